@@ -1,0 +1,4 @@
+package org.python.pydev.pydev_lsp.lic;
+
+public class UnknownVersionException extends Exception {
+}
