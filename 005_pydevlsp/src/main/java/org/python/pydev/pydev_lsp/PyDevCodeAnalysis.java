@@ -261,8 +261,8 @@ public class PyDevCodeAnalysis implements IRunnableWithMonitor {
         int startCol = errorDescription.getBeginColumn(doc);
         int endCol = errorDescription.getEndCol(doc);
 
-        Position end = new Position(startLine, startCol);
-        Position start = new Position(endLine, endCol);
+        Position start = new Position(startLine, startCol);
+        Position end = new Position(endLine, endCol);
         Range range = new Range(start, end);
         String message = errorDescription.message;
 
@@ -282,8 +282,8 @@ public class PyDevCodeAnalysis implements IRunnableWithMonitor {
         int endCol = m.colEnd;
         String message = m.message;
 
-        Position end = new Position(startLine, startCol);
-        Position start = new Position(endLine, endCol);
+        Position start = new Position(startLine, startCol);
+        Position end = new Position(endLine, endCol);
         Range range = new Range(start, end);
         DiagnosticSeverity diagnosticSeverity;
         // Any severity not listed maps to Error.
@@ -361,8 +361,8 @@ public class PyDevCodeAnalysis implements IRunnableWithMonitor {
         int endCol = codeAnalysisMessage.getEndCol(doc) - 1;
         String message = codeAnalysisMessage.getMessage();
 
-        Position end = new Position(startLine, startCol);
-        Position start = new Position(endLine, endCol);
+        Position start = new Position(startLine, startCol);
+        Position end = new Position(endLine, endCol);
         Range range = new Range(start, end);
         DiagnosticSeverity diagnosticSeverity;
         switch (codeAnalysisMessage.getSeverity()) {

@@ -1,0 +1,26 @@
+package org.python.pydev.licensemanager.encryption;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigInteger;
+
+import org.junit.Test;
+
+/**
+ * Known answers of the client key (e = 65537 and its modulus), computed outside Java.
+ */
+public class ClientEncryptionTest {
+
+    /** "licence user" ^ e mod N */
+    private static final String CIPHER = "814486480752071234987093060191784539150731328949616669131078717549545242388955732224886313175636283663489319045961494567965216204360868640722644788059247590266425260548923663702629841686362762901065085246954626905736784413863425943549816217905336620896148658485923750124000276669009931485129208236721136321";
+
+    /** CIPHER ^ e mod N */
+    private static final String DECRYPTED = "68891509112234094022169094067070746142964705584501585150534927190478419003078406546561945273064189553255724181520957298676741520905039113236512154511312189560866222270867911512351416043912614664284326345082223161831521421953227388697206113289531024805053725008846347919860701627782396345274304295969408232696";
+
+    @Test
+    public void encryptsAndDecryptsWithTheClientKey() {
+        AbstractEncryption encryption = ClientEncryption.getInstance();
+        assertEquals(CIPHER, encryption.encrypt("licence user"));
+        assertEquals(new String(new BigInteger(DECRYPTED).toByteArray()), encryption.decrypt(CIPHER));
+    }
+}

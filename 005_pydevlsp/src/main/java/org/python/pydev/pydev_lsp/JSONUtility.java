@@ -1,0 +1,26 @@
+package org.python.pydev.pydev_lsp;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
+/**
+ * Converts the untyped values lsp4j hands over (gson elements or plain objects) to a model class.
+ */
+public class JSONUtility {
+
+    private static final Gson gson = new Gson();
+
+    public static <T> T toModel(Object object, Class<T> clazz) {
+        if (object == null) {
+            return null;
+        }
+        if (clazz.isInstance(object)) {
+            return clazz.cast(object);
+        }
+        JsonElement json = object instanceof JsonElement ? (JsonElement) object : gson.toJsonTree(object);
+        if (clazz == String.class && json.isJsonPrimitive()) {
+            return clazz.cast(json.getAsString());
+        }
+        return gson.fromJson(json, clazz);
+    }
+}
