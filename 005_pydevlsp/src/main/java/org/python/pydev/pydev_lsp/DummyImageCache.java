@@ -50,11 +50,6 @@ public class DummyImageCache implements IImageCache {
     }
 
     @Override
-    public IImageHandle getImageDecorated(String imageCacheKey, String decoration, int decorationLocation) {
-        return null;
-    }
-
-    @Override
     public IImageHandle getStringDecorated(String imageCacheKey, String extraStringDecorationToImageKey) {
         return null;
     }

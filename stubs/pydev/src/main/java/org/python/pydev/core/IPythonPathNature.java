@@ -30,7 +30,8 @@ public interface IPythonPathNature {
 
     /**
      * The file system paths of the source folders, then the external source folders, then the
-     * interpreter's python path (info, or the manager's default when info is null).
+     * interpreter's python path (info, or the manager's default when info is null; none when both
+     * are null).
      */
     List<String> getCompleteProjectPythonPath(IInterpreterInfo info, IInterpreterManager manager);
 }

@@ -94,7 +94,6 @@ public class PyParser {
             while (open.size() > 1 && ll.indent <= open.get(open.size() - 1).indent) {
                 close(open);
             }
-            prevOpensBlock = false;
             // A decorator line holds no statement of its own.
             int i = first.is("@") ? ll.toks.size() : 0;
             if (i < ll.toks.size()) {
@@ -111,8 +110,6 @@ public class PyParser {
                             int endCol = last.col + last.text.length();
                             error = new ParseException("expected ':'", last.line + 1, endCol + 1, endCol + 2);
                         }
-                    } else {
-                        prevOpensBlock = colon == ll.toks.size() - 1;
                     }
                     if ((keyword.is("def") || keyword.is("class")) && i + 1 < ll.toks.size()) {
                         Tok name = ll.toks.get(i + 1);
@@ -142,6 +139,9 @@ public class PyParser {
                     }
                 }
             }
+            // A line ending with a top-level ':' opens a block (match/case too).
+            Tok lastTok = ll.toks.get(ll.toks.size() - 1);
+            prevOpensBlock = lastTok.is(":") && lastTok.depth == 0;
             for (Open o : open) {
                 if (o.node != null) {
                     o.node.endLine = ll.lastLine + 1;
@@ -194,8 +194,8 @@ public class PyParser {
     }
 
     /**
-     * Describes a parse error (a ParseException) for the document: the message with its line and
-     * the offsets it covers.
+     * Describes a parse error (a ParseException) for the document: the message, its 1-based line
+     * and the document offsets where it starts and ends.
      */
     public static ErrorDescription createErrorDesc(Throwable error, IDocument doc) {
         if (!(error instanceof ParseException)) {

@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.python.pydev.ast.codecompletion.revisited.ModulesManager;
 import org.python.pydev.core.IInterpreterInfo;
 import org.python.pydev.core.IModulesManager;
 import org.python.pydev.shared_core.progress.CancelException;
@@ -144,9 +145,18 @@ public class InterpreterInfo implements IInterpreterInfo {
         return predefinedCompletionsPath;
     }
 
+    /**
+     * The index of the modules in the interpreter's python path, created on first use.
+     */
     @Override
     public synchronized IModulesManager getModulesManager() {
-        // TODO(issue 6): the index of the interpreter's modules (walking libs).
+        if (modulesManager == null) {
+            List<File> roots = new ArrayList<>();
+            for (String lib : libs) {
+                roots.add(new File(lib));
+            }
+            modulesManager = new ModulesManager(roots);
+        }
         return modulesManager;
     }
 

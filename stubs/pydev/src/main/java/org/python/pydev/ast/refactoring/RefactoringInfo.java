@@ -24,6 +24,6 @@ public class RefactoringInfo {
      * A selection over the editor's document at the selection's place.
      */
     public PySelection getPySelection() {
-        return new PySelection(getDocument(), selection);
+        return new PySelection(getDocument(), selection.getOffset());
     }
 }

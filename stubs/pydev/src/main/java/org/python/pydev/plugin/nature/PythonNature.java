@@ -14,6 +14,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.QualifiedName;
+import org.python.pydev.ast.codecompletion.revisited.ASTManager;
+import org.python.pydev.ast.codecompletion.revisited.ModulesManager;
 import org.python.pydev.ast.interpreter_managers.InterpreterManagersAPI;
 import org.python.pydev.core.ICodeCompletionASTManager;
 import org.python.pydev.core.IInterpreterInfo;
@@ -148,10 +150,22 @@ public class PythonNature implements IPythonNature {
         return null;
     }
 
+    /**
+     * The index of the modules in the project's source folders (and external source folders),
+     * created on first use after each rebuild of the path.
+     */
     @Override
     public ICodeCompletionASTManager getAstManager() {
-        // TODO(issue 6): the index of the project's modules (walking the python path).
-        return astManager;
+        ICodeCompletionASTManager manager = astManager;
+        if (manager == null) {
+            List<File> roots = new ArrayList<>();
+            for (String path : pythonPathNature.getCompleteProjectPythonPath(null, null)) {
+                roots.add(new File(path));
+            }
+            manager = new ASTManager(new ModulesManager(roots));
+            astManager = manager;
+        }
+        return manager;
     }
 
     /**
