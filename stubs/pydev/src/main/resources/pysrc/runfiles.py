@@ -13,6 +13,7 @@ def main(args):
 
     import os
     import unittest
+    sys.path.insert(0, os.getcwd())  # dotted names resolve from the working folder, as with -m unittest
     loader = unittest.defaultTestLoader
     suite = unittest.TestSuite()
     for arg in args or ['.']:

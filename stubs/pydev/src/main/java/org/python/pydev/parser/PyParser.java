@@ -130,8 +130,10 @@ public class PyParser {
                                 def.name = nameTok;
                                 node = def;
                             }
-                            node.beginLine = kw.line + 1;
-                            node.beginColumn = kw.col + 1;
+                            // The statement starts where its name does (callers take the
+                            // name's range from it).
+                            node.beginLine = nameTok.beginLine;
+                            node.beginColumn = nameTok.beginColumn;
                             node.endLine = ll.lastLine + 1;
                             open.get(open.size() - 1).body.add(node);
                             open.add(new Open(ll.indent, node));

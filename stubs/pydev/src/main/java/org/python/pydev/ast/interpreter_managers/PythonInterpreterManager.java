@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.python.pydev.core.CorePlugin;
+import org.python.pydev.shared_core.global_feedback.GlobalFeedback;
 import org.python.pydev.shared_core.progress.CancelException;
 import org.python.pydev.shared_core.structure.Tuple;
 
@@ -32,7 +33,8 @@ public class PythonInterpreterManager extends AbstractInterpreterManager {
     }
 
     /**
-     * Runs the executable to get its version and sys.path.
+     * Runs the executable to get its version and sys.path, reporting start, progress and end to
+     * the global feedback listeners.
      *
      * @return the info (named after the executable) and the output of the run.
      * @throws CoreException when the executable can't be run or gives no information (and
@@ -42,6 +44,7 @@ public class PythonInterpreterManager extends AbstractInterpreterManager {
             boolean askUser) throws CoreException {
         String output = "";
         String error;
+        GlobalFeedback.start("Getting information on interpreter: " + executable);
         try {
             if (monitor != null) {
                 monitor.setTaskName("Getting information on: " + executable);
@@ -74,6 +77,7 @@ public class PythonInterpreterManager extends AbstractInterpreterManager {
             }
             InterpreterInfo info = new InterpreterInfo(json.get("version").getAsString(),
                     json.get("executable").getAsString(), selected);
+            GlobalFeedback.progress("Python " + info.getVersion() + ": " + info.getExecutableOrJar());
             return new Tuple<>(info, output);
         } catch (CancelException e) {
             error = "Cancelled";
@@ -82,6 +86,8 @@ public class PythonInterpreterManager extends AbstractInterpreterManager {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             error = e.toString();
+        } finally {
+            GlobalFeedback.end();
         }
         InterpreterInfo replacement = null;
         if (errorCreatingInterpreterInfo != null) {

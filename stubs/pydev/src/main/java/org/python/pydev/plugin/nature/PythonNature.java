@@ -14,6 +14,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.QualifiedName;
+import org.python.pydev.ast.builder.PyDevBuilder;
 import org.python.pydev.ast.codecompletion.revisited.ASTManager;
 import org.python.pydev.ast.codecompletion.revisited.ModulesManager;
 import org.python.pydev.ast.interpreter_managers.InterpreterManagersAPI;
@@ -22,6 +23,7 @@ import org.python.pydev.core.IInterpreterInfo;
 import org.python.pydev.core.IInterpreterManager;
 import org.python.pydev.core.IPythonNature;
 import org.python.pydev.core.MisconfigurationException;
+import org.python.pydev.shared_core.global_feedback.GlobalFeedback;
 
 public class PythonNature implements IPythonNature {
 
@@ -68,6 +70,8 @@ public class PythonNature implements IPythonNature {
         nature.pythonPathNature.setProjectSourcePath(projectPythonpath);
         nature.pythonPathNature.setProjectExternalSourcePath(externalProjectPythonpath);
         project.setSessionProperty(NATURE_KEY, nature);
+        // A python project gets the builder that runs the builder participants on its changes.
+        PyDevBuilder.install();
         return nature;
     }
 
@@ -152,20 +156,27 @@ public class PythonNature implements IPythonNature {
 
     /**
      * The index of the modules in the project's source folders (and external source folders),
-     * created on first use after each rebuild of the path.
+     * created on first use and again on each rebuild of the path.
      */
     @Override
     public ICodeCompletionASTManager getAstManager() {
         ICodeCompletionASTManager manager = astManager;
         if (manager == null) {
-            List<File> roots = new ArrayList<>();
-            for (String path : pythonPathNature.getCompleteProjectPythonPath(null, null)) {
-                roots.add(new File(path));
-            }
-            manager = new ASTManager(new ModulesManager(roots));
+            manager = createAstManager(false);
             astManager = manager;
         }
         return manager;
+    }
+
+    private ICodeCompletionASTManager createAstManager(boolean reportFolders) {
+        List<File> roots = new ArrayList<>();
+        for (String path : pythonPathNature.getCompleteProjectPythonPath(null, null)) {
+            if (reportFolders) {
+                GlobalFeedback.progress("Python path folder: " + path);
+            }
+            roots.add(new File(path));
+        }
+        return new ASTManager(new ModulesManager(roots));
     }
 
     /**
@@ -175,10 +186,16 @@ public class PythonNature implements IPythonNature {
     }
 
     /**
-     * Drops the index built from the old python path and tells the listeners.
+     * Replaces the index built from the old python path by one of the current python path, then
+     * tells the listeners. The global feedback listeners see the start, each folder and the end.
      */
     public void rebuildPath() {
-        astManager = null;
+        GlobalFeedback.start("Rebuilding python path: " + project.getName());
+        try {
+            astManager = createAstManager(true);
+        } finally {
+            GlobalFeedback.end();
+        }
         PythonNatureListenersManager.notifyPythonPathRebuilt(project, this);
     }
 

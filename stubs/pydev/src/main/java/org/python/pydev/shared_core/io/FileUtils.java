@@ -11,14 +11,11 @@ import java.nio.file.Path;
 public class FileUtils {
 
     /**
-     * The canonical path (links followed), or the absolute path when it cannot be computed.
+     * The absolute, normalized path. Links are not followed: a venv's python is a link to another
+     * interpreter, and following it would lose the venv. Null (no file) gives null.
      */
     public static String getFileAbsolutePath(File f) {
-        try {
-            return f.getCanonicalPath();
-        } catch (IOException e) {
-            return f.getAbsolutePath();
-        }
+        return f == null ? null : getFileAbsolutePathNotFollowingLinks(f);
     }
 
     public static String getFileAbsolutePath(String f) {
