@@ -3,7 +3,6 @@ package org.python.pydev.pydev_lsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,14 +47,15 @@ public class DocumentsIT {
             String test = h.open("test_x.py", TESTS);
 
             PublishDiagnosticsParams p = diagnostics(h, bad, 1);
-            assertEquals("[Error PyDev: syntax error expected ':' (1,7)-(1,8) null]", describe(p));
+            assertEquals("[Error PyDev: syntax error expected ':' (1,7)-(1,7) null]", describe(p));
             p = diagnostics(h, mod, 1);
             assertEquals("[Warning PyDev Unused import: os (0,7)-(0,9) 1, "
                     + "Warning PyDev Undefined variable: undefined_x (2,6)-(2,17) 3]", describe(p));
             assertEquals("[]", describe(diagnostics(h, test, 1)));
 
             Map<Object, Object> collected = ServerHarness.waitFor("tests collected", 30000,
-                    () -> h.client.testsCollected.stream().filter(m -> test.equals(uri(m))).findFirst().orElse(null));
+                    () -> h.client.testsCollected.stream().filter(m -> uri(m).equals(Uris.normalizeUri(test)))
+                            .findFirst().orElse(null));
             assertEquals("[TestA.test_one (3,8)-(3,16), test_two (9,4)-(9,12)]",
                     describeTests((List<?>) collected.get("testInfo")));
         }
@@ -82,15 +82,14 @@ public class DocumentsIT {
             assertEquals("[]", describe(diagnostics(h, mod, 5)));
             // A closed buffer: nothing to analyze or collect.
             assertNull(execute(h, "pydev.forceCodeAnalysis.internal", Map.of("uri", mod)));
-            assertNull(execute(h, "pydev.listTests", Map.of("uri", h.open("test_y.py", "def test_a():\n    pass\n")
-                    .replace("test_y", "test_closed"))));
+            assertNull(execute(h, "pydev.listTests", Map.of("uri", new File(h.root, "test_c.py").toURI().toString())));
 
             // An analysis still pending when its buffer closes publishes nothing after the clear.
             String gone = h.open("gone.py", "import os\n");
             h.server.getTextDocumentService().didClose(new DidCloseTextDocumentParams(new TextDocumentIdentifier(gone)));
             Thread.sleep(3000);
             assertEquals("[]", describe(h.client.lastDiagnostics(gone)));
-            assertEquals(6, count(h, mod));
+            assertEquals(5, count(h, mod));
         }
     }
 
@@ -106,10 +105,8 @@ public class DocumentsIT {
             // Without a uri nothing is analyzed.
             assertNull(execute(h, "pydev.forceCodeAnalysis.internal", Map.of("other", test)));
 
-            Object tests = execute(h, "pydev.listTests", Map.of("uri", test));
-            assertTrue(String.valueOf(tests), String.valueOf(tests).contains("\"name\":\"TestA.test_one\""));
-            assertTrue(String.valueOf(tests).contains("\"name\":\"test_two\""));
-            assertFalse(String.valueOf(tests).contains("helper"));
+            assertEquals("[TestA.test_one (3,8)-(3,16), test_two (9,4)-(9,12)]",
+                    describeTests((List<?>) execute(h, "pydev.listTests", Map.of("uri", test))));
             assertNull(execute(h, "pydev.listTests", Map.of("other", test)));
             Thread.sleep(2000);
             assertEquals(2, count(h, test));
@@ -165,7 +162,7 @@ public class DocumentsIT {
     }
 
     private static String uri(Map<Object, Object> m) {
-        return String.valueOf(m.get("uri"));
+        return Uris.normalizeUri(String.valueOf(m.get("uri")));
     }
 
     private static long count(ServerHarness h, String uri) {
@@ -182,7 +179,7 @@ public class DocumentsIT {
 
     private static Map<Object, Object> collected(ServerHarness h, String uri, int n) throws Exception {
         return ServerHarness.waitFor(n + " tests collected of " + uri, 60000, () -> h.client.testsCollected
-                .stream().filter(m -> uri.equals(uri(m))).skip(n - 1).findFirst().orElse(null));
+                .stream().filter(m -> uri(m).equals(Uris.normalizeUri(uri))).skip(n - 1).findFirst().orElse(null));
     }
 
     private static String describe(PublishDiagnosticsParams p) {

@@ -133,7 +133,8 @@ public class LicenceIT {
             assertEquals(1, runPython(h.root, runfiles, "test_small.py"));
             assertEquals(0, runPython(h.root, runfiles, "test_small.py::TestSmall::test_ok"));
             String out = Files.readString(new File(h.root, "out.txt").toPath());
-            assertTrue(out, out.contains("test_ok") && !out.contains("test_bad"));
+            // pytest or unittest ran just the one test.
+            assertTrue(out, (out.contains("1 passed") || out.contains("Ran 1 test")) && !out.contains("test_bad"));
         }
     }
 

@@ -1,5 +1,6 @@
-// Stand-in for the code model's index of global tokens: the classes, defs and module-level names of
-// the modules of a modules manager (each file parsed once per change of its time stamp).
+// Stand-in for the code model's index of global tokens: the classes, defs (with the classes they are
+// in as path) and module-level names of the modules of a modules manager (each file read again when
+// its time stamp or size changes).
 package com.python.pydev.analysis.additionalinfo;
 
 import java.io.File;
@@ -12,14 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.python.pydev.core.IInfo;
 import org.python.pydev.core.IModulesManager;
 import org.python.pydev.core.ModulesKey;
-import org.python.pydev.parser.PyParser;
 import org.python.pydev.parser.PyTokenizer;
 import org.python.pydev.parser.PyTokenizer.LogicalLine;
 import org.python.pydev.parser.PyTokenizer.Tok;
-import org.python.pydev.parser.jython.ast.ClassDef;
-import org.python.pydev.parser.jython.ast.NameTok;
-import org.python.pydev.parser.jython.ast.stmtType;
-import org.python.pydev.parser.visitors.NodeUtils;
 import org.python.pydev.shared_core.io.FileUtils;
 
 public abstract class AbstractAdditionalTokensInfo {
@@ -42,8 +38,11 @@ public abstract class AbstractAdditionalTokensInfo {
     protected abstract IModulesManager getModulesManager();
 
     public Collection<IInfo> getAllTokens() {
+        return computeAllTokens(getModulesManager());
+    }
+
+    static List<IInfo> computeAllTokens(IModulesManager modulesManager) {
         List<IInfo> ret = new ArrayList<>();
-        IModulesManager modulesManager = getModulesManager();
         if (modulesManager == null) {
             return ret;
         }
@@ -63,17 +62,7 @@ public abstract class AbstractAdditionalTokensInfo {
         }
         List<IInfo> tokens = new ArrayList<>();
         try {
-            String contents = FileUtils.getFileContents(file);
-            collect(PyParser.parse(contents).ast.body, moduleName, null, file, tokens);
-            // Module-level assignments (NAME = ...).
-            for (LogicalLine ll : new PyTokenizer(contents).lines) {
-                if (ll.indent == 0 && ll.toks.size() > 1 && ll.first().kind == PyTokenizer.NAME
-                        && ll.toks.get(1).is("=")) {
-                    Tok t = ll.first();
-                    tokens.add(new TokenInfo(t.text, moduleName, null, TokenInfo.TYPE_ATTRIBUTE, file, t.line,
-                            t.col));
-                }
-            }
+            collect(FileUtils.getFileContents(file), moduleName, file, tokens);
         } catch (RuntimeException e) {
             // An unreadable file has no tokens.
         }
@@ -81,16 +70,37 @@ public abstract class AbstractAdditionalTokensInfo {
         return tokens;
     }
 
-    private static void collect(stmtType[] body, String moduleName, String path, File file, List<IInfo> tokens) {
-        for (stmtType node : body) {
-            String name = NodeUtils.getFullRepresentationString(node);
-            NameTok nameTok = (NameTok) (node instanceof ClassDef ? ((ClassDef) node).name
-                    : ((org.python.pydev.parser.jython.ast.FunctionDef) node).name);
-            tokens.add(new TokenInfo(name, moduleName, path,
-                    node instanceof ClassDef ? TokenInfo.TYPE_CLASS : TokenInfo.TYPE_METHOD, file,
-                    nameTok.beginLine - 1, nameTok.beginColumn - 1));
-            if (node instanceof ClassDef) {
-                collect(node.body, moduleName, path == null ? name : path + "." + name, file, tokens);
+    /**
+     * Reads the statements by indentation: a class/def outside any def is a token whose path is the
+     * classes it is in; NAME = ... at module level is an attribute.
+     */
+    private static void collect(String contents, String moduleName, File file, List<IInfo> tokens) {
+        List<int[]> indents = new ArrayList<>(); // indent, 1 for a def
+        List<String> classes = new ArrayList<>();
+        for (LogicalLine ll : new PyTokenizer(contents).lines) {
+            while (!indents.isEmpty() && indents.get(indents.size() - 1)[0] >= ll.indent) {
+                if (indents.remove(indents.size() - 1)[1] == 0) {
+                    classes.remove(classes.size() - 1);
+                }
+            }
+            boolean inDef = indents.stream().anyMatch(i -> i[1] == 1);
+            int i = ll.first().is("async") ? 1 : 0;
+            if (i + 1 < ll.toks.size() && (ll.toks.get(i).is("def") || ll.toks.get(i).is("class"))
+                    && ll.toks.get(i + 1).kind == PyTokenizer.NAME) {
+                boolean isClass = ll.toks.get(i).is("class");
+                Tok name = ll.toks.get(i + 1);
+                if (!inDef) {
+                    tokens.add(new TokenInfo(name.text, moduleName, classes.isEmpty() ? null : String.join(".", classes),
+                            isClass ? TokenInfo.TYPE_CLASS : TokenInfo.TYPE_METHOD, file, name.line, name.col));
+                }
+                indents.add(new int[] { ll.indent, isClass ? 0 : 1 });
+                if (isClass) {
+                    classes.add(name.text);
+                }
+            } else if (indents.isEmpty() && ll.indent == 0 && ll.toks.size() > 1
+                    && ll.first().kind == PyTokenizer.NAME && ll.toks.get(1).is("=")) {
+                Tok t = ll.first();
+                tokens.add(new TokenInfo(t.text, moduleName, null, TokenInfo.TYPE_ATTRIBUTE, file, t.line, t.col));
             }
         }
     }

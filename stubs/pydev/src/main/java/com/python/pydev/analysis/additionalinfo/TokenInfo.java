@@ -3,7 +3,6 @@
 package com.python.pydev.analysis.additionalinfo;
 
 import java.io.File;
-import java.util.Comparator;
 
 import org.python.pydev.core.IInfo;
 
@@ -12,12 +11,6 @@ public class TokenInfo implements IInfo {
     public static final int TYPE_CLASS = 1;
     public static final int TYPE_METHOD = 2;
     public static final int TYPE_ATTRIBUTE = 3;
-
-    private static final Comparator<TokenInfo> ORDER = Comparator.comparing((TokenInfo i) -> i.name)
-            .thenComparing(i -> i.moduleName == null ? "" : i.moduleName)
-            .thenComparing(i -> i.path == null ? "" : i.path)
-            .thenComparingInt(i -> i.line)
-            .thenComparingInt(i -> i.column);
 
     private final String name;
     private final String moduleName;
@@ -57,12 +50,28 @@ public class TokenInfo implements IInfo {
         return type;
     }
 
+    /**
+     * By name, module, path, line and column.
+     */
     @Override
     public int compareTo(IInfo o) {
-        if (o instanceof TokenInfo) {
-            return ORDER.compare(this, (TokenInfo) o);
+        int v = name.compareTo(o.getName());
+        if (v != 0 || !(o instanceof TokenInfo)) {
+            return v;
         }
-        return name.compareTo(o.getName());
+        TokenInfo t = (TokenInfo) o;
+        v = compare(moduleName, t.moduleName);
+        if (v == 0) {
+            v = compare(path, t.path);
+        }
+        if (v == 0) {
+            v = line != t.line ? Integer.compare(line, t.line) : Integer.compare(column, t.column);
+        }
+        return v;
+    }
+
+    private static int compare(String a, String b) {
+        return (a == null ? "" : a).compareTo(b == null ? "" : b);
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.python.pydev.core.IPythonNature;
 import org.python.pydev.shared_core.callbacks.ICallback0;
 import org.python.pydev.shared_core.markers.PyMarkerUtils;
 
+import com.python.pydev.analysis.LintersRunner;
 import com.python.pydev.analysis.OccurrencesAnalyzer;
 
 public class AnalysisBuilderVisitor extends PyDevBuilderVisitor {
@@ -72,6 +73,7 @@ public class AnalysisBuilderVisitor extends PyDevBuilderVisitor {
             }
         }
         markerHandler.replaceMarkers(markers, resource, PYDEV_ANALYSIS_PROBLEM_MARKER, true, monitor);
+        LintersRunner.lint(nature, resource, document, markerHandler, monitor);
     }
 
     /**

@@ -67,9 +67,19 @@ public class AddTokenAndImportStatement {
      * edit at the offset when the module already has that import).
      */
     public void createTextEdit(ComputedInfo info) {
-        // TODO(issue 5): addLocalImport / addLocalImportsOnTopOfMethod (imports inside the current scope).
         String delim = String.valueOf(trigger == '\r' ? '\r' : '\n');
         String rep = info.realImportRep.trim();
+        if (addLocalImport) {
+            try {
+                ReplaceEdit local = createLocalImportEdit(rep, delim, info.indentString);
+                if (local != null) {
+                    info.replaceEdit.add(local);
+                    return;
+                }
+            } catch (BadLocationException e) {
+                // Then as a global import.
+            }
+        }
         String fromModule = null;
         String name = null;
         if (rep.startsWith("from ") && rep.contains(" import ")) {
@@ -133,6 +143,60 @@ public class AddTokenAndImportStatement {
         } catch (BadLocationException e) {
             info.replaceEdit.add(new ReplaceEdit(offset, 0, ""));
         }
+    }
+
+    /**
+     * Inside a def: the import on the line before the offset's line (indented as it) or, with
+     * addLocalImportsOnTopOfMethod, at the start of the def's body (after its docstring). Null
+     * outside a def.
+     */
+    private ReplaceEdit createLocalImportEdit(String rep, String delim, String indentString)
+            throws BadLocationException {
+        int line = document.getLineOfOffset(offset);
+        String lineText = document.get(document.getLineOffset(line), document.getLineLength(line));
+        String lineIndent = lineText.substring(0, lineText.length() - lineText.stripLeading().length());
+        List<LogicalLine> lines = new PyTokenizer(document.get()).lines;
+        List<Integer> open = new ArrayList<>();
+        for (int i = 0; i < lines.size() && lines.get(i).lastLine < line; i++) {
+            while (!open.isEmpty() && lines.get(open.get(open.size() - 1)).indent >= lines.get(i).indent) {
+                open.remove(open.size() - 1);
+            }
+            Tok first = lines.get(i).first();
+            if (first.is("def") || first.is("class") || (first.is("async") && lines.get(i).toks.size() > 1
+                    && lines.get(i).toks.get(1).is("def"))) {
+                open.add(i);
+            }
+        }
+        int width = lineIndent.replace("\t", "        ").length();
+        while (!open.isEmpty() && lines.get(open.get(open.size() - 1)).indent >= width) {
+            open.remove(open.size() - 1);
+        }
+        if (open.isEmpty() || lines.get(open.get(open.size() - 1)).first().is("class")) {
+            return null;
+        }
+        if (!addLocalImportsOnTopOfMethod) {
+            return new ReplaceEdit(document.getLineOffset(line), 0, lineIndent + rep + delim);
+        }
+        int def = open.get(open.size() - 1);
+        int at = lines.get(def).lastLine + 1;
+        String bodyIndent = null;
+        if (def + 1 < lines.size() && lines.get(def + 1).indent > lines.get(def).indent) {
+            LogicalLine body = lines.get(def + 1);
+            String bodyLine = document.get(document.getLineOffset(body.first().line), body.first().col);
+            bodyIndent = bodyLine;
+            if (body.toks.size() == 1 && body.first().kind == PyTokenizer.STRING) {
+                at = body.lastLine + 1;
+            }
+        }
+        if (bodyIndent == null) {
+            String defLine = document.get(document.getLineOffset(lines.get(def).first().line),
+                    lines.get(def).first().col);
+            bodyIndent = defLine + indentString;
+        }
+        if (at >= document.getNumberOfLines()) {
+            return new ReplaceEdit(document.getLength(), 0, delim + bodyIndent + rep);
+        }
+        return new ReplaceEdit(document.getLineOffset(at), 0, bodyIndent + rep + delim);
     }
 
     /**

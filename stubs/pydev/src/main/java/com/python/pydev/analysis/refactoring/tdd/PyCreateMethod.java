@@ -2,7 +2,6 @@
 // self.<token>), added at the end of the class that holds the selection.
 package com.python.pydev.analysis.refactoring.tdd;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.text.BadLocationException;
@@ -26,23 +25,29 @@ public class PyCreateMethod extends AbstractPyCreateAction {
         try {
             int line = doc.getLineOfOffset(Math.min(offset, doc.getLength()));
             List<LogicalLine> lines = new PyTokenizer(doc.get()).lines;
-            List<LogicalLine> found = null;
-            List<LogicalLine> open = new ArrayList<>();
-            for (LogicalLine ll : lines) {
-                while (!open.isEmpty() && ll.indent <= open.get(0).indent) {
-                    open.remove(0);
-                }
-                if (!open.isEmpty()) {
-                    open.add(ll);
-                }
-                if (found == null && ll.first().line > line && !open.isEmpty() && open.size() > 1) {
-                    found = open;
-                }
-                if (ll.first().line <= line && ll.first().is("class") && ll.toks.size() > 1) {
-                    open = new ArrayList<>(List.of(ll));
+            int u = 0;
+            while (u < lines.size() && lines.get(u).lastLine < line) {
+                u++;
+            }
+            if (u == lines.size() || lines.get(u).first().line > line) {
+                return null;
+            }
+            // Going up, each line indented less than all below it opens a block holding the use.
+            int minIndent = lines.get(u).indent;
+            for (int k = u - 1; k >= 0; k--) {
+                LogicalLine header = lines.get(k);
+                if (header.indent < minIndent) {
+                    minIndent = header.indent;
+                    if (header.first().is("class") && header.toks.size() > 1) {
+                        int end = k + 1;
+                        while (end < lines.size() && lines.get(end).indent > header.indent) {
+                            end++;
+                        }
+                        return lines.subList(k, end);
+                    }
                 }
             }
-            return found != null ? found : open.size() > 1 ? open : null;
+            return null;
         } catch (BadLocationException e) {
             return null;
         }
