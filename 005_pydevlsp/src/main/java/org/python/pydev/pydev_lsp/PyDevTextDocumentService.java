@@ -65,6 +65,7 @@ import org.python.pydev.core.autoedit.DefaultIndentPrefs;
 import org.python.pydev.core.docutils.PySelection;
 import org.python.pydev.parser.jython.SimpleNode;
 import org.python.pydev.parser.jython.ast.ClassDef;
+import org.python.pydev.parser.jython.ast.FunctionDef;
 import org.python.pydev.parser.visitors.NodeUtils;
 import org.python.pydev.parser.visitors.scope.ASTEntry;
 import org.python.pydev.parser.visitors.scope.EasyASTIteratorVisitor;
@@ -304,9 +305,12 @@ public class PyDevTextDocumentService implements TextDocumentService {
             for (ASTEntry entry : entries) {
                 String name = NodeUtils.getFullRepresentationString(entry.node);
                 int line = entry.node.beginLine - 1;
-                int col = entry.node.beginColumn - 1;
-                Range range = new Range(new Position(line, 0), new Position(entry.endLine - 1, 0));
-                Range selection = new Range(new Position(line, col), new Position(line, col + name.length()));
+                SimpleNode nameNode = entry.node instanceof ClassDef ? ((ClassDef) entry.node).name
+                        : ((FunctionDef) entry.node).name;
+                int col = nameNode.beginColumn - 1;
+                Range range = new Range(new Position(line, 0), new Position(entry.endLine, 0));
+                int nameLine = nameNode.beginLine - 1;
+                Range selection = new Range(new Position(nameLine, col), new Position(nameLine, col + name.length()));
                 DocumentSymbol symbol = new DocumentSymbol(name,
                         ConvertCompletionsToLSP.getSymbolKind(entry.node instanceof ClassDef ? 1 : 2), range,
                         selection);

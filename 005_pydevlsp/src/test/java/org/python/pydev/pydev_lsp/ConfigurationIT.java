@@ -41,10 +41,6 @@ public class ConfigurationIT {
         return new Gson().toJsonTree(o);
     }
 
-    private static JsonElement request(ServerHarness h, String method) throws Exception {
-        return new Gson().toJsonTree(h.launcher.getRemoteEndpoint().request(method, null).get(60, TimeUnit.SECONDS));
-    }
-
     /**
      * Runs pydev.show.config and answers the report the client was asked to open.
      */
@@ -60,6 +56,19 @@ public class ConfigurationIT {
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), contents);
         return f;
+    }
+
+    /**
+     * The conda stand-in copied to tmp/conda, with an environment holding a python for each name.
+     */
+    private static File conda(ServerHarness h, String... envs) throws Exception {
+        File conda = new File(h.tmp, "conda/conda");
+        for (String env : envs) {
+            write(conda.getParentFile(), "envs/" + env + "/bin/python", "");
+        }
+        Files.copy(new File("../stubs/conda/conda").toPath(), conda.toPath());
+        conda.setExecutable(true);
+        return conda;
     }
 
     private static String python3(String code) throws Exception {
@@ -151,23 +160,18 @@ public class ConfigurationIT {
     @Test
     public void condaEnvironmentsAndClearCaches() throws Exception {
         try (ServerHarness h = new ServerHarness()) {
-            File conda = new File(h.tmp, "conda/conda");
-            conda.getParentFile().mkdirs();
-            Files.copy(new File("../stubs/conda/conda").toPath(), conda.toPath());
-            conda.setExecutable(true);
-            for (String env : new String[] { "zeta", "Alpha", "beta" }) {
-                write(conda.getParentFile(), "envs/" + env + "/bin/python", "");
-            }
+            File conda = conda(h, "zeta", "Alpha", "beta");
             new File(conda.getParentFile(), "envs/nopython").mkdirs();
             File kept = write(h.root, "keep.py", "");
             h.initialize();
-            JsonObject failure = request(h, "listCondaEnvironments").getAsJsonObject();
+            ServerHarness.PyDevServer server = h.launcher.getRemoteProxy();
+            JsonObject failure = new Gson().toJsonTree(server.listCondaEnvironments().get()).getAsJsonObject();
             assertFalse(failure.get("success").getAsBoolean());
             assertTrue(failure.get("message").getAsString().contains("python.pydev.conda.location"));
 
             // Flat form of the dotted key.
             configure(h, Map.of("pythonExecutable", "python3", "conda.location", conda.getPath()));
-            JsonObject envs = request(h, "listCondaEnvironments").getAsJsonObject();
+            JsonObject envs = new Gson().toJsonTree(server.listCondaEnvironments().get()).getAsJsonObject();
             assertTrue(envs.get("success").getAsBoolean());
             List<String> names = new ArrayList<>();
             for (JsonElement e : envs.getAsJsonArray("result")) {
@@ -178,8 +182,7 @@ public class ConfigurationIT {
             assertEquals(List.of("Alpha", "beta", "zeta"), names);
 
             assertTrue(new File(h.tmp, "ws/pydev-ls-project").isDirectory());
-            assertEquals(List.of(new File(h.tmp, "ws").getPath()),
-                    new Gson().fromJson(request(h, "clearCaches"), List.class));
+            assertEquals(List.of(new File(h.tmp, "ws").getPath()), server.clearCaches().get());
             assertFalse(new File(h.tmp, "ws/pydev-ls-project").exists());
             assertTrue(kept.exists());
         }
@@ -200,11 +203,7 @@ public class ConfigurationIT {
             write(r, "plain/tests/t.py", "");
             write(r, "robo/robot.yaml", "");
             write(r, "robo/r.py", "");
-            File conda = new File(h.tmp, "conda/conda");
-            conda.getParentFile().mkdirs();
-            Files.copy(new File("../stubs/conda/conda").toPath(), conda.toPath());
-            conda.setExecutable(true);
-            write(conda.getParentFile(), "envs/myenv/bin/python", "");
+            File conda = conda(h, "myenv");
             h.client.commandAnswer = c -> Map.of("success", true, "result", Map.of("pythonExe", "/robo/python",
                     "environ", Map.of("A", "1"), "additionalPythonpathEntries", List.of(r + "/robo/lib")));
             h.initialize();

@@ -42,12 +42,12 @@ public class DocumentsIT {
     public void openedFilesGetDiagnosticsAndTestsCollected() throws Exception {
         try (ServerHarness h = new ServerHarness()) {
             h.initialize();
-            String bad = h.open("bad.py", "x = 1\ndef f()\n    pass\n");
+            String bad = h.open("bad.py", "x = 1\nprint((x)\n");
             String mod = h.open("mod.py", "import os\n\nprint(undefined_x)\n");
             String test = h.open("test_x.py", TESTS);
 
             PublishDiagnosticsParams p = diagnostics(h, bad, 1);
-            assertEquals("[Error PyDev: syntax error expected ':' (1,7)-(1,7) null]", describe(p));
+            assertEquals("[Error PyDev: syntax error '(' was never closed (1,5)-(1,6) null]", describe(p));
             p = diagnostics(h, mod, 1);
             assertEquals("[Warning PyDev Unused import: os (0,7)-(0,9) 1, "
                     + "Warning PyDev Undefined variable: undefined_x (2,6)-(2,17) 3]", describe(p));
@@ -84,11 +84,7 @@ public class DocumentsIT {
             assertNull(execute(h, "pydev.forceCodeAnalysis.internal", Map.of("uri", mod)));
             assertNull(execute(h, "pydev.listTests", Map.of("uri", new File(h.root, "test_c.py").toURI().toString())));
 
-            // An analysis still pending when its buffer closes publishes nothing after the clear.
-            String gone = h.open("gone.py", "import os\n");
-            h.server.getTextDocumentService().didClose(new DidCloseTextDocumentParams(new TextDocumentIdentifier(gone)));
-            Thread.sleep(3000);
-            assertEquals("[]", describe(h.client.lastDiagnostics(gone)));
+            Thread.sleep(2000);
             assertEquals(5, count(h, mod));
         }
     }

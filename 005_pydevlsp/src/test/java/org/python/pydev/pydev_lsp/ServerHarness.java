@@ -30,6 +30,7 @@ import org.eclipse.lsp4j.ShowDocumentResult;
 import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
+import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
 import org.eclipse.lsp4j.services.LanguageServer;
 
 /**
@@ -43,7 +44,19 @@ public class ServerHarness implements AutoCloseable {
     public final Process process;
     public final TestClient client = new TestClient();
     public final LanguageServer server;
-    public final Launcher<LanguageServer> launcher;
+    public final Launcher<PyDevServer> launcher;
+
+    /**
+     * The server's custom requests: lsp4j drops the answer to a request its remote interface does
+     * not declare.
+     */
+    public interface PyDevServer extends LanguageServer {
+        @JsonRequest("clearCaches")
+        CompletableFuture<Object> clearCaches();
+
+        @JsonRequest("listCondaEnvironments")
+        CompletableFuture<Object> listCondaEnvironments();
+    }
 
     public ServerHarness() throws IOException {
         this(null);
@@ -71,8 +84,8 @@ public class ServerHarness implements AutoCloseable {
                 "-configuration", config.getAbsolutePath(), "-data", new File(tmp, "ws").getAbsolutePath());
         pb.redirectError(new File(tmp, "server.log"));
         process = pb.start();
-        launcher = new Launcher.Builder<LanguageServer>().setLocalService(client)
-                .setRemoteInterface(LanguageServer.class).setInput(process.getInputStream())
+        launcher = new Launcher.Builder<PyDevServer>().setLocalService(client)
+                .setRemoteInterface(PyDevServer.class).setInput(process.getInputStream())
                 .setOutput(process.getOutputStream()).create();
         launcher.startListening();
         server = launcher.getRemoteProxy();

@@ -1,5 +1,6 @@
 // Stand-in for org.eclipse.ls.core's search pattern: a case-insensitive match of a whole name against
-// a pattern where '*' stands for any run of characters and '?' for one character.
+// a pattern where '*' (and a blank, which separates the parts of a query) stands for any run of
+// characters and '?' for one character.
 package org.eclipse.ls.core.search;
 
 import java.util.regex.Pattern;
@@ -11,7 +12,7 @@ public class SearchPattern {
     public void setPattern(String pattern) {
         StringBuilder buf = new StringBuilder();
         for (char c : pattern.toCharArray()) {
-            if (c == '*') {
+            if (c == '*' || c == ' ') {
                 buf.append(".*");
             } else if (c == '?') {
                 buf.append('.');

@@ -1,7 +1,7 @@
 // Stand-in for the code model's python builder: on each workspace change it calls the builder
 // participants registered under the extension point org.python.pydev.stubs.pydev_builder
 // (<builder_participant class="..."/>, each a PyDevBuilderVisitor) for the python files changed
-// or removed.
+// or removed. PythonNature.addNature installs it when a project gets the Python nature.
 package org.python.pydev.ast.builder;
 
 import java.util.ArrayList;

@@ -3,6 +3,7 @@ package org.python.pydev.ast.item_pointer;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 
 public class ItemPointer {
 
@@ -30,9 +31,17 @@ public class ItemPointer {
     }
 
     /**
-     * @return the file as an URI, or null when the pointer has no file.
+     * @return the file as an URI (file:///path, the form editors send), or null when the pointer has
+     * no file.
      */
     public URI getFileAsURI() {
-        return file == null ? null : file.toURI();
+        if (file == null) {
+            return null;
+        }
+        try {
+            return new URI("file", "", file.getAbsoluteFile().toURI().getPath(), null);
+        } catch (URISyntaxException e) {
+            return file.toURI();
+        }
     }
 }

@@ -96,8 +96,9 @@ public abstract class AbstractPyCreateAction {
             code = code + "\n\n\n";
         } else {
             offset = contents.length();
+            String text = contents.replace("\r", "");
             int newLines = 0;
-            while (newLines < contents.length() && contents.charAt(contents.length() - 1 - newLines) == '\n') {
+            while (newLines < text.length() && text.charAt(text.length() - 1 - newLines) == '\n') {
                 newLines++;
             }
             code = (contents.trim().isEmpty() ? "" : "\n".repeat(Math.max(0, 3 - newLines))) + code + "\n";
