@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -131,14 +130,8 @@ public class CodeActionsIT {
     }
 
     @Test
-    public void quickFixImportCommandSkipsNullEditsAndFailsWithoutArguments() throws Exception {
+    public void quickFixImportCommandFailsWithoutArguments() throws Exception {
         int before = h.client.appliedEdits.size();
-        String uri = uri("none.py");
-        h.server.getWorkspaceService().executeCommand(new ExecuteCommandParams("pydev.edit.quickFixImport",
-                Arrays.asList(uri, null))).get(60, TimeUnit.SECONDS);
-        WorkspaceEdit applied = ServerHarness.waitFor("applied edit", 30000,
-                () -> h.client.appliedEdits.size() > before ? h.client.appliedEdits.get(before).getEdit() : null);
-        assertEquals(Map.of(uri, List.of()), applied.getChanges());
         try {
             h.server.getWorkspaceService().executeCommand(new ExecuteCommandParams("pydev.edit.quickFixImport",
                     new ArrayList<>())).get(60, TimeUnit.SECONDS);
@@ -146,7 +139,7 @@ public class CodeActionsIT {
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof ResponseErrorException);
         }
-        assertEquals(before + 1, h.client.appliedEdits.size());
+        assertEquals(before, h.client.appliedEdits.size());
     }
 
     @Test

@@ -13,7 +13,9 @@ public class SearchPattern {
         StringBuilder buf = new StringBuilder();
         for (char c : pattern.toCharArray()) {
             if (c == '*' || c == ' ') {
-                buf.append(".*");
+                if (buf.length() < 2 || buf.charAt(buf.length() - 1) != '*') {
+                    buf.append(".*");
+                }
             } else if (c == '?') {
                 buf.append('.');
             } else {

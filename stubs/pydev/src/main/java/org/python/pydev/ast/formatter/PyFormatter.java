@@ -16,9 +16,14 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.Document;
 import org.python.pydev.core.IPyEdit;
 import org.python.pydev.core.formatter.FormatStd;
 import org.python.pydev.core.log.Log;
+import org.python.pydev.parser.PyTokenizer;
+import org.python.pydev.parser.PyTokenizer.LogicalLine;
+import org.python.pydev.parser.PyTokenizer.Tok;
 
 public class PyFormatter {
 
@@ -118,233 +123,125 @@ public class PyFormatter {
         return buf.toString();
     }
 
-    // pydevf ------------------------------------------------------------------------------------
-
-    private static final int WS = 0, NL = 1, COMMENT = 2, STRING = 3, NAME = 4, NUMBER = 5, OP = 6;
-
-    private static final String[] OPS = { "**=", "//=", ">>=", "<<=", "...", "!=", "==", "<=", ">=", "->", ":=",
-            "**", "//", "<<", ">>", "+=", "-=", "*=", "/=", "%=", "&=", "|=", "^=", "@=" };
+    // pydevf: on the tokens of the code (so strings and comments are never changed).
 
     /**
-     * Operators written with one space on each side (the arithmetic ones only when binary).
+     * Operators written with one space on each side (the arithmetic ones only after an operand).
      */
     private static final Set<String> SPACED = new HashSet<>(Arrays.asList("==", "!=", "<", ">", "<=", ">=", "->",
-            ":=", "+=", "-=", "*=", "/=", "//=", "%=", "**=", ">>=", "<<=", "&=", "|=", "^=", "@=", "+", "-", "*", "/",
-            "//", "%", "**"));
-    private static final Set<String> UNARY_CAPABLE = new HashSet<>(Arrays.asList("+", "-", "*", "**"));
+            ":=", "+=", "-=", "*=", "/=", "//=", "%=", "**=", ">>=", "<<=", "&=", "|=", "^=", "@="));
+    private static final Set<String> ARITHMETIC = new HashSet<>(Arrays.asList("+", "-", "*", "/", "//", "%", "**"));
     private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList("and", "as", "assert", "await",
             "del", "elif", "else", "except", "for", "from", "if", "import", "in", "is", "lambda", "not", "or",
             "raise", "return", "while", "with", "yield"));
 
-    private static final class Token {
-        final int kind;
-        final String text;
-        final String ws;
-        final int depth;
-
-        Token(int kind, String text, String ws, int depth) {
-            this.kind = kind;
-            this.text = text;
-            this.ws = ws;
-            this.depth = depth;
-        }
-    }
-
     /**
-     * Splits the code in tokens, each with the white space before it (strings, comments and newlines
-     * are tokens of their own, so a string's contents are never changed).
+     * The code with one space after commas (none before) and around "=" outside brackets, the
+     * comparisons, augmented assignments and binary arithmetic operators, without trailing white
+     * space and, with manageBlankLines, with the blank lines around classes and defs of PEP 8. Code
+     * that does not tokenize is left as it is.
      */
-    private static List<Token> tokenize(String code) {
-        List<Token> ret = new ArrayList<>();
-        int pos = 0;
-        int depth = 0;
-        int len = code.length();
-        while (pos < len) {
-            int wsStart = pos;
-            while (pos < len && (code.charAt(pos) == ' ' || code.charAt(pos) == '\t' || code.charAt(pos) == '\f')) {
-                pos++;
-            }
-            String ws = code.substring(wsStart, pos);
-            if (pos >= len) {
-                ret.add(new Token(WS, "", ws, depth));
-                break;
-            }
-            char c = code.charAt(pos);
-            int start = pos;
-            int kind;
-            if (c == '\r' || c == '\n') {
-                pos += c == '\r' && pos + 1 < len && code.charAt(pos + 1) == '\n' ? 2 : 1;
-                kind = NL;
-            } else if (c == '#') {
-                while (pos < len && code.charAt(pos) != '\n' && code.charAt(pos) != '\r') {
-                    pos++;
-                }
-                kind = COMMENT;
-            } else if (c == '\'' || c == '"' || (Character.isLetter(c) && stringPrefixEnd(code, pos) > pos)) {
-                pos = stringEnd(code, stringPrefixEnd(code, pos));
-                kind = STRING;
-            } else if (Character.isJavaIdentifierStart(c)) {
-                while (pos < len && Character.isJavaIdentifierPart(code.charAt(pos))) {
-                    pos++;
-                }
-                kind = NAME;
-            } else if (Character.isDigit(c) || (c == '.' && pos + 1 < len && Character.isDigit(code.charAt(pos + 1)))) {
-                while (pos < len && (Character.isLetterOrDigit(code.charAt(pos)) || code.charAt(pos) == '.'
-                        || code.charAt(pos) == '_' || ((code.charAt(pos) == '+' || code.charAt(pos) == '-')
-                                && (code.charAt(pos - 1) == 'e' || code.charAt(pos - 1) == 'E')))) {
-                    pos++;
-                }
-                kind = NUMBER;
-            } else {
-                pos++;
-                for (String op : OPS) {
-                    if (code.startsWith(op, start)) {
-                        pos = start + op.length();
-                        break;
-                    }
-                }
-                kind = OP;
-                if ("([{".indexOf(c) >= 0) {
-                    depth++;
-                } else if (")]}".indexOf(c) >= 0 && depth > 0) {
-                    depth--;
-                }
-            }
-            ret.add(new Token(kind, code.substring(start, pos), ws, depth));
-        }
-        return ret;
-    }
-
-    /**
-     * The position of the quote after a string prefix (r, b, f, u, rb...) at pos, or pos.
-     */
-    private static int stringPrefixEnd(String code, int pos) {
-        int p = pos;
-        while (p < code.length() && p - pos < 2 && "rRbBuUfF".indexOf(code.charAt(p)) >= 0) {
-            p++;
-        }
-        return p < code.length() && (code.charAt(p) == '\'' || code.charAt(p) == '"') ? p : pos;
-    }
-
-    /**
-     * The position after the string literal whose quote is at pos (the end of the code or line when
-     * it is not closed).
-     */
-    private static int stringEnd(String code, int pos) {
-        char q = code.charAt(pos);
-        boolean triple = code.startsWith("" + q + q + q, pos);
-        int p = pos + (triple ? 3 : 1);
-        while (p < code.length()) {
-            char c = code.charAt(p);
-            if (c == '\\') {
-                p += 2;
-            } else if (triple ? code.startsWith("" + q + q + q, p) : c == q) {
-                return p + (triple ? 3 : 1);
-            } else if (!triple && (c == '\n' || c == '\r')) {
-                return p;
-            } else {
-                p++;
-            }
-        }
-        return code.length();
-    }
-
     static String formatPydevf(String code, boolean manageBlankLines) {
-        StringBuilder buf = new StringBuilder();
-        boolean lineStart = true;
-        Token prev = null;
-        Token prevPrev = null;
-        for (Token t : tokenize(code)) {
-            String ws = t.ws;
-            if (t.kind == NL || t.kind == WS) {
-                ws = "";
-            } else if (!lineStart && t.kind != COMMENT) {
-                ws = spacing(prevPrev, prev, t);
-            }
-            buf.append(ws).append(t.text);
-            lineStart = t.kind == NL;
-            prevPrev = prev;
-            prev = t;
+        PyTokenizer tokenizer = new PyTokenizer(code);
+        if (tokenizer.error != null) {
+            return code;
         }
-        return manageBlankLines ? blankLines(buf.toString()) : buf.toString();
+        Document doc = new Document(code);
+        StringBuilder buf = new StringBuilder();
+        Set<Integer> inString = new HashSet<>();
+        int copied = 0;
+        int prevEnd = -1;
+        Tok prev = null;
+        Tok prevPrev = null;
+        try {
+            for (LogicalLine ll : tokenizer.lines) {
+                for (Tok t : ll.toks) {
+                    int start = doc.getLineOffset(t.line) + t.col;
+                    if (prev != null && prevEnd <= start && code.substring(prevEnd, start).matches("[ \\t\\f]*")) {
+                        buf.append(code, copied, prevEnd).append(spacing(prevPrev, prev, t, code.substring(prevEnd, start)));
+                        copied = start;
+                    }
+                    int newlines = t.kind == PyTokenizer.STRING ? doc.getLineOfOffset(start + t.text.length()) - t.line : 0;
+                    for (int l = 0; l < newlines; l++) {
+                        inString.add(t.line + l);
+                    }
+                    prevPrev = prev;
+                    prev = t;
+                    prevEnd = start + t.text.length();
+                }
+                prev = null;
+            }
+            buf.append(code.substring(copied));
+            doc = new Document(buf.toString());
+            List<String> lines = new ArrayList<>();
+            for (int i = 0; i < doc.getNumberOfLines() && doc.getLineLength(i) > 0; i++) {
+                String delim = doc.getLineDelimiter(i) == null ? "" : doc.getLineDelimiter(i);
+                String text = doc.get(doc.getLineOffset(i), doc.getLineLength(i) - delim.length());
+                lines.add((inString.contains(i) ? text : text.stripTrailing()) + delim);
+            }
+            return manageBlankLines ? blankLines(lines, tokenizer.lines) : String.join("", lines);
+        } catch (BadLocationException e) {
+            Log.log(e);
+            return code;
+        }
     }
 
     /**
-     * The white space between prev and t on a line.
+     * The white space between prev and t (on one line; ws is the one there now).
      */
-    private static String spacing(Token prevPrev, Token prev, Token t) {
-        if (t.kind == OP && t.text.equals(",")) {
+    private static String spacing(Tok prevPrev, Tok prev, Tok t, String ws) {
+        if (t.is(",")) {
             return "";
         }
-        if (prev.kind == OP && prev.text.equals(",")) {
-            return t.kind == OP && ")]}".contains(t.text) ? "" : " ";
+        if (prev.is(",")) {
+            return t.is(")") || t.is("]") || t.is("}") ? "" : " ";
         }
-        return spaced(t, prev) || spaced(prev, prevPrev) ? " " : t.ws;
+        return spaced(t, prev) || spaced(prev, prevPrev) ? " " : ws;
     }
 
-    /**
-     * Whether the operator token gets a space on each side: "=" outside brackets, the comparisons and
-     * augmented assignments, and an arithmetic operator after an operand.
-     */
-    private static boolean spaced(Token t, Token before) {
-        if (t.kind != OP || (t.text.equals("=") && t.depth > 0)) {
+    private static boolean spaced(Tok t, Tok before) {
+        if (t.kind != PyTokenizer.OP) {
             return false;
         }
-        if (t.text.equals("=") || (SPACED.contains(t.text) && !UNARY_CAPABLE.contains(t.text)
-                && !t.text.equals("/") && !t.text.equals("//") && !t.text.equals("%"))) {
-            return true;
+        if (t.text.equals("=") || SPACED.contains(t.text)) {
+            return !t.text.equals("=") || t.depth == 0;
         }
-        if (!SPACED.contains(t.text) || (t.text.equals("**") && t.depth > 0)) {
-            return false;
-        }
-        return before != null && (before.kind == NUMBER || before.kind == STRING
-                || (before.kind == NAME && !KEYWORDS.contains(before.text))
-                || (before.kind == OP && ")]}".contains(before.text)));
+        return ARITHMETIC.contains(t.text) && !(t.text.equals("**") && t.depth > 0) && before != null
+                && (before.kind == PyTokenizer.NUMBER || before.kind == PyTokenizer.STRING
+                        || (before.kind == PyTokenizer.NAME && !KEYWORDS.contains(before.text))
+                        || before.is(")") || before.is("]") || before.is("}"));
     }
 
-    private static final int BLANK = 0, CODE = 1, COMMENT_LINE = 2, OTHER = 3;
+    private static final int OTHER = 0, BLANK = 1, CODE = 2, COMMENT = 3;
 
     /**
      * Two blank lines around top-level classes and defs (before their decorators and comments), one
      * before a nested one that does not start its block, none between a decorator and its def, and
      * no more than two anywhere else.
      */
-    private static String blankLines(String text) {
-        String[] lines = text.split("(?<=\n)");
-        int n = lines.length;
+    private static String blankLines(List<String> lines, List<LogicalLine> logicalLines) {
+        int n = lines.size();
         int[] kind = new int[n];
         int[] indent = new int[n];
-        String[] first = new String[n];
-        Arrays.fill(kind, OTHER);
-        int line = 0;
-        boolean start = true;
-        boolean seen = false;
-        Token prev = null;
-        for (Token t : tokenize(text)) {
-            if (line >= n) {
-                break;
+        boolean[] defLike = new boolean[n];
+        boolean[] decorator = new boolean[n];
+        for (LogicalLine ll : logicalLines) {
+            int line = ll.first().line;
+            kind[line] = CODE;
+            indent[line] = ll.indent;
+            decorator[line] = ll.first().is("@");
+            defLike[line] = decorator[line] || ll.first().is("def") || ll.first().is("class")
+                    || (ll.first().is("async") && ll.toks.size() > 1 && ll.toks.get(1).is("def"));
+            for (int l = line + 1; l <= ll.lastLine && l < n; l++) {
+                kind[l] = -1;
             }
-            if (t.kind == NL) {
-                if (start && !seen) {
-                    kind[line] = BLANK;
-                }
-                start = t.depth == 0 && (prev == null || !prev.text.equals("\\"));
-                seen = false;
-                line++;
-            } else if (t.kind != WS) {
-                if (start && !seen) {
-                    kind[line] = t.kind == COMMENT ? COMMENT_LINE : CODE;
-                    indent[line] = t.ws.length();
-                    first[line] = t.text;
-                }
-                seen = true;
-                if (t.kind == STRING) {
-                    int nl = t.text.split("\n", -1).length - 1;
-                    line += nl;
-                    start = start && nl == 0;
-                }
+        }
+        for (int i = 0; i < n; i++) {
+            String stripped = lines.get(i).strip();
+            if (kind[i] == OTHER && (stripped.isEmpty() || stripped.startsWith("#"))) {
+                kind[i] = stripped.isEmpty() ? BLANK : COMMENT;
+                indent[i] = lines.get(i).length() - lines.get(i).stripLeading().length();
             }
-            prev = t;
         }
         int[] desired = new int[n];
         Arrays.fill(desired, -1);
@@ -354,29 +251,23 @@ public class PyFormatter {
             if (kind[i] != CODE) {
                 continue;
             }
-            boolean defLike = first[i].equals("def") || first[i].equals("class") || first[i].equals("@")
-                    || (first[i].equals("async") && lines[i].trim().startsWith("async def"));
             if (prevCode >= 0) {
                 int anchor = i;
-                while (anchor > 0 && kind[anchor - 1] == COMMENT_LINE && indent[anchor - 1] == indent[i]) {
+                while (anchor > 0 && kind[anchor - 1] == COMMENT && indent[anchor - 1] == indent[i]) {
                     anchor--;
                 }
-                if (defLike && first[prevCode].equals("@") && indent[prevCode] == indent[i]) {
+                if (defLike[i] && decorator[prevCode] && indent[prevCode] == indent[i]) {
                     desired[i] = 0;
-                } else if (defLike && indent[i] == 0) {
-                    desired[anchor] = 2;
-                } else if (defLike && indent[prevCode] >= indent[i]) {
-                    desired[anchor] = 1;
+                } else if (defLike[i] && (indent[i] == 0 || indent[prevCode] >= indent[i])) {
+                    desired[anchor] = indent[i] == 0 ? 2 : 1;
                 } else if (indent[i] == 0 && indent[prevCode] > 0 && topLevelDefLike) {
                     desired[anchor] = 2;
                 }
             }
-            if (indent[i] == 0) {
-                topLevelDefLike = defLike;
-            }
+            topLevelDefLike = indent[i] == 0 ? defLike[i] : topLevelDefLike;
             prevCode = i;
         }
-        String delim = text.contains("\r\n") ? "\r\n" : "\n";
+        String delim = !lines.isEmpty() && lines.get(0).endsWith("\r\n") ? "\r\n" : "\n";
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < n; i++) {
             int j = i;
@@ -384,11 +275,9 @@ public class PyFormatter {
                 j++;
             }
             int want = j < n && desired[j] >= 0 ? desired[j] : Math.min(j - i, 2);
-            for (int b = 0; b < want; b++) {
-                out.append(delim);
-            }
+            out.append(delim.repeat(want));
             if (j < n) {
-                out.append(lines[j]);
+                out.append(lines.get(j));
             }
             i = j;
         }
