@@ -358,7 +358,7 @@ public class PyDevWorkspaceService implements WorkspaceService {
         }
 
         // then, go for the same start char...
-        if (matchForNameLower.length() > 0) {
+        if (matchForNameLower.length() > 0 && aNameLower.length() > 0) {
             char c = matchForNameLower.charAt(0);
             aFirst = aNameLower.charAt(0) == c;
             bFirst = bNameLower.charAt(0) == c;

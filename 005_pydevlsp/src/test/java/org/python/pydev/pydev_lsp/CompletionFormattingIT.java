@@ -69,7 +69,7 @@ public class CompletionFormattingIT {
     }
 
     /**
-     * Opens main.py with the two X lines replaced.
+     * Opens a new module with MAIN, its two X replaced.
      */
     private static String openMain(String inMeth, String inF) throws Exception {
         return h.open("main" + version++ + ".py", MAIN.replaceFirst("X", inMeth).replaceFirst("X", inF));
@@ -77,7 +77,8 @@ public class CompletionFormattingIT {
 
     private static void setText(String uri, String text) {
         h.server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(
-                new VersionedTextDocumentIdentifier(uri, version++), List.of(new TextDocumentContentChangeEvent(text))));
+                new VersionedTextDocumentIdentifier(uri, version++),
+                List.of(new TextDocumentContentChangeEvent(text))));
     }
 
     /**
@@ -143,6 +144,12 @@ public class CompletionFormattingIT {
         TextEdit edit = far.getAdditionalTextEdits().get(0);
         assertEquals("from other import far_away\n", edit.getNewText());
         assertEquals(new Position(2, 0), edit.getRange().getStart());
+        // With local imports, at the top of the def's body.
+        configure(Map.of("pythonExecutable", "/usr/bin/python3", "preferredImportLocation", "topOfMethod"));
+        edit = item(complete(uri, 12, 7, "far_away - other *"), "far_away - other *").getAdditionalTextEdits().get(0);
+        configure(Map.of("pythonExecutable", "/usr/bin/python3"));
+        assertEquals("    from other import far_away\n", edit.getNewText());
+        assertEquals(new Position(11, 0), edit.getRange().getStart());
     }
 
     private static List<? extends TextEdit> onType(String text, int line, int ch, String typed) throws Exception {
@@ -176,8 +183,8 @@ public class CompletionFormattingIT {
     }
 
     private static List<? extends TextEdit> format(String uri) throws Exception {
-        return h.server.getTextDocumentService()
-                .formatting(new DocumentFormattingParams(new TextDocumentIdentifier(uri), new FormattingOptions(4, true)))
+        return h.server.getTextDocumentService().formatting(
+                new DocumentFormattingParams(new TextDocumentIdentifier(uri), new FormattingOptions(4, true)))
                 .get(60, TimeUnit.SECONDS);
     }
 

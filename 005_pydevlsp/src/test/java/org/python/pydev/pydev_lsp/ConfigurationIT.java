@@ -194,7 +194,9 @@ public class ConfigurationIT {
             File r = h.root;
             write(r, "proj/pyproject.toml", "[tool.mypy]\nmypy_path = \"src:lib\"\n");
             write(r, "proj/.venv/pyvenv.cfg", "");
-            write(r, "proj/.venv/bin/python", "");
+            // A venv's python is a link to the base interpreter.
+            write(r, "proj/.venv/bin/x", "");
+            Files.createSymbolicLink(new File(r, "proj/.venv/bin/python").toPath(), Path.of("/bin/sh"));
             write(r, "proj/src/pkg/m.py", "");
             write(r, "cproj/pyproject.toml", "[tool.poetry]\nname = \"myenv\"\npackages = [{ include = \"x\", from = \"lib\" }]\n");
             write(r, "cproj/lib/x/a.py", "");

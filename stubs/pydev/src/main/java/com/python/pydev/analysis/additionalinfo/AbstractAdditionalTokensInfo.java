@@ -1,6 +1,6 @@
 // Stand-in for the code model's index of global tokens: the classes, defs (with the classes they are
 // in as path) and module-level names of the modules of a modules manager (each file read again when
-// its time stamp or size changes).
+// its time stamp or size changes, or while it is less than a second old).
 package com.python.pydev.analysis.additionalinfo;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public abstract class AbstractAdditionalTokensInfo {
         } catch (RuntimeException e) {
             // An unreadable file has no tokens.
         }
-        CACHE.put(file, new FileTokens(stamp, tokens));
+        CACHE.put(file, new FileTokens(System.currentTimeMillis() - file.lastModified() < 1000 ? 0 : stamp, tokens));
         return tokens;
     }
 

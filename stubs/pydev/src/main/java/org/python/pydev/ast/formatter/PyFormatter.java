@@ -157,17 +157,19 @@ public class PyFormatter {
             for (LogicalLine ll : tokenizer.lines) {
                 for (Tok t : ll.toks) {
                     int start = doc.getLineOffset(t.line) + t.col;
-                    if (prev != null && prevEnd <= start && code.substring(prevEnd, start).matches("[ \\t\\f]*")) {
-                        buf.append(code, copied, prevEnd).append(spacing(prevPrev, prev, t, code.substring(prevEnd, start)));
+                    String ws = prev == null || prevEnd > start ? null : code.substring(prevEnd, start);
+                    if (ws != null && ws.matches("[ \\t\\f]*")) {
+                        buf.append(code, copied, prevEnd).append(spacing(prevPrev, prev, t, ws));
                         copied = start;
                     }
-                    int newlines = t.kind == PyTokenizer.STRING ? doc.getLineOfOffset(start + t.text.length()) - t.line : 0;
+                    int end = start + t.text.length();
+                    int newlines = t.kind == PyTokenizer.STRING ? doc.getLineOfOffset(end) - t.line : 0;
                     for (int l = 0; l < newlines; l++) {
                         inString.add(t.line + l);
                     }
                     prevPrev = prev;
                     prev = t;
-                    prevEnd = start + t.text.length();
+                    prevEnd = end;
                 }
                 prev = null;
             }

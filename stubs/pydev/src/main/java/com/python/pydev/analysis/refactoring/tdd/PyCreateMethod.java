@@ -18,8 +18,8 @@ public class PyCreateMethod extends AbstractPyCreateAction {
     }
 
     /**
-     * The logical lines of the innermost class holding the offset: its header first, then its body;
-     * null when the offset is in no class (or the class has no body lines of its own).
+     * The logical lines of the innermost class holding the offset in its body: its header first,
+     * then its body; null when the offset is in no class body.
      */
     static List<LogicalLine> getClassLines(IDocument doc, int offset) {
         try {

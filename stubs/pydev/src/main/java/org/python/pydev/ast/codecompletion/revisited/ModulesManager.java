@@ -1,7 +1,8 @@
 // Stand-in for the code model's modules manager: the python modules found by walking the given
 // source folders (a folder's sub-folders named as identifiers are packages). The listing of each
 // folder is kept and read again only when the folder's time stamp changes (a file added, removed or
-// renamed in it), so the modules are always those on disk.
+// renamed in it) or was less than a second old when it was read (a change within the same clock tick
+// keeps the time stamp), so the modules are always those on disk.
 package org.python.pydev.ast.codecompletion.revisited;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class ModulesManager implements IModulesManager {
         if (listing != null && listing.stamp == stamp) {
             return listing;
         }
-        listing = new Listing(stamp);
+        listing = new Listing(System.currentTimeMillis() - stamp < 1000 ? Long.MIN_VALUE : stamp);
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
