@@ -8,8 +8,10 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -26,8 +28,8 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceContext;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.ShowDocumentParams;
-import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.WorkspaceSymbol;
 import org.eclipse.lsp4j.WorkspaceSymbolParams;
 import org.junit.Test;
 
@@ -56,14 +58,10 @@ public class NavigationIT {
     }
 
     /**
-     * The position of the nth (0-based) needle in the text, moved by delta characters.
+     * The position of the needle in the text, moved by delta characters.
      */
-    private static Position pos(String text, String needle, int nth, int delta) {
-        int i = -1;
-        for (int k = 0; k <= nth; k++) {
-            i = text.indexOf(needle, i + 1);
-        }
-        i += delta;
+    private static Position pos(String text, String needle, int delta) {
+        int i = text.indexOf(needle) + delta;
         int line = (int) text.substring(0, i).chars().filter(c -> c == '\n').count();
         return new Position(line, i - text.lastIndexOf('\n', i - 1) - 1);
     }
@@ -72,11 +70,26 @@ public class NavigationIT {
      * path:line:col of the start of each location (path relative to the root).
      */
     private static List<String> where(ServerHarness h, List<? extends Location> locations) {
-        return locations.stream().map(l -> {
-            String path = Paths.get(URI.create(l.getUri())).toString();
-            path = path.startsWith(h.root.getPath()) ? path.substring(h.root.getPath().length() + 1) : path;
-            return path + ":" + l.getRange().getStart().getLine() + ":" + l.getRange().getStart().getCharacter();
-        }).collect(Collectors.toList());
+        return locations.stream().map(l -> h.root.toPath().relativize(Paths.get(URI.create(l.getUri()))) + ":"
+                + l.getRange().getStart().getLine() + ":" + l.getRange().getStart().getCharacter())
+                .collect(Collectors.toList());
+    }
+
+    private static Range r(int startLine, int startCol, int endLine, int endCol) {
+        return new Range(new Position(startLine, startCol), new Position(endLine, endCol));
+    }
+
+    /**
+     * Polls until the check holds (the project is configured in the background).
+     */
+    private static void until(String what, Callable<Boolean> check) throws InterruptedException {
+        ServerHarness.waitFor(what, 60000, () -> {
+            try {
+                return check.call() ? "" : null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     private static List<String> def(ServerHarness h, String uri, Position p) throws Exception {
@@ -92,13 +105,14 @@ public class NavigationIT {
     }
 
     /**
-     * The workspace symbols under the root, as name/container.
+     * The workspace symbols under the root, as name/container (the client reads the answer as
+     * WorkspaceSymbols).
      */
     private static List<String> symbols(ServerHarness h, String query) throws Exception {
         List<String> ret = new ArrayList<>();
-        for (SymbolInformation s : h.server.getWorkspaceService().symbol(new WorkspaceSymbolParams(query))
-                .get(60, TimeUnit.SECONDS).getLeft()) {
-            if (Paths.get(URI.create(s.getLocation().getUri())).startsWith(h.root.getPath())) {
+        for (WorkspaceSymbol s : h.server.getWorkspaceService().symbol(new WorkspaceSymbolParams(query))
+                .get(60, TimeUnit.SECONDS).getRight()) {
+            if (Paths.get(URI.create(s.getLocation().getLeft().getUri())).startsWith(h.root.getPath())) {
                 ret.add(s.getName() + "/" + s.getContainerName());
             }
         }
@@ -112,15 +126,9 @@ public class NavigationIT {
             String main = "from util import helper\n\n\ndef run(x):\n    total = helper(x, 2)\n"
                     + "    return total + missing\n";
             String uri = h.open("main.py", main);
-            ServerHarness.waitFor("imported definition", 60000, () -> {
-                try {
-                    return def(h, uri, pos(main, "helper(x", 0, 1)).equals(List.of("util.py:3:4")) ? "" : null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            assertEquals(List.of("main.py:4:4"), def(h, uri, pos(main, "total +", 0, 2)));
-            assertEquals(List.of(), def(h, uri, pos(main, "missing", 0, 2)));
+            until("imported definition", () -> def(h, uri, pos(main, "helper(x", 1)).equals(List.of("util.py:3:4")));
+            assertEquals(List.of("main.py:4:4"), def(h, uri, pos(main, "total +", 2)));
+            assertEquals(List.of(), def(h, uri, pos(main, "missing", 2)));
         }
     }
 
@@ -135,19 +143,13 @@ public class NavigationIT {
             String main = "import util\nimport os\nfrom pkg import shapes as sh\n\n\ndef a(x):\n    n = 1\n"
                     + "    return n + x\n\n\ndef b():\n    n = 2\n    return n + util.LIMIT + sh.Circle\n";
             String uri = h.open("main.py", main);
-            ServerHarness.waitFor("module attribute", 60000, () -> {
-                try {
-                    return def(h, uri, pos(main, "LIMIT", 0, 1)).equals(List.of("util.py:0:0")) ? "" : null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            assertEquals(List.of("main.py:6:4"), def(h, uri, pos(main, "n + x", 0, 0)));
-            assertEquals(List.of("main.py:11:4"), def(h, uri, pos(main, "n + util", 0, 0)));
-            assertEquals(List.of("main.py:5:6"), def(h, uri, pos(main, "x\n", 0, 0)));
-            assertEquals(List.of("pkg/shapes.py:3:6"), def(h, uri, pos(main, "Circle", 0, 1)));
-            assertEquals(List.of("pkg/base.py:0:6"), def(h, shapesUri, pos(shapes, "(Base", 0, 1)));
-            List<String> os = def(h, uri, pos(main, "os", 0, 1));
+            until("module attribute", () -> def(h, uri, pos(main, "LIMIT", 1)).equals(List.of("util.py:0:0")));
+            assertEquals(List.of("main.py:6:4"), def(h, uri, pos(main, "n + x", 0)));
+            assertEquals(List.of("main.py:11:4"), def(h, uri, pos(main, "n + util", 0)));
+            assertEquals(List.of("main.py:5:6"), def(h, uri, pos(main, "x\n", 0)));
+            assertEquals(List.of("pkg/shapes.py:3:6"), def(h, uri, pos(main, "Circle", 1)));
+            assertEquals(List.of("pkg/base.py:0:6"), def(h, shapesUri, pos(shapes, "(Base", 1)));
+            List<String> os = def(h, uri, pos(main, "os", 1));
             assertTrue(os.toString(), os.size() == 1 && os.get(0).endsWith("os.py:0:0"));
         }
     }
@@ -160,15 +162,9 @@ public class NavigationIT {
             write(h, "other.py", "import util\nutil.helper(3, 4)\n");
             String uri = h.open("util.py", util);
             List<String> expected = List.of("util.py:3:4", "main.py:0:17", "main.py:1:0", "other.py:1:5");
-            ServerHarness.waitFor("references in three modules", 60000, () -> {
-                try {
-                    return refs(h, uri, pos(util, "helper", 0, 1)).equals(expected) ? "" : null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            until("references in three modules", () -> refs(h, uri, pos(util, "helper", 1)).equals(expected));
             // A local's uses stay in its def (the parameter a of helper is another name).
-            assertEquals(List.of("util.py:8:4", "util.py:9:11"), refs(h, uri, pos(util, "a = 1", 0, 0)));
+            assertEquals(List.of("util.py:8:4", "util.py:9:11"), refs(h, uri, pos(util, "a = 1", 0)));
         }
     }
 
@@ -181,16 +177,19 @@ public class NavigationIT {
             List<DocumentSymbol> top = h.server.getTextDocumentService()
                     .documentSymbol(new DocumentSymbolParams(new TextDocumentIdentifier(uri)))
                     .get(60, TimeUnit.SECONDS).stream().map(e -> e.getRight()).collect(Collectors.toList());
-            assertEquals(List.of("Outer", "func"), top.stream().map(DocumentSymbol::getName).collect(Collectors.toList()));
+            assertEquals(List.of("Outer", "func"), names(top));
             DocumentSymbol outer = top.get(0);
-            assertEquals(new Range(new Position(0, 0), new Position(7, 0)), outer.getRange());
-            assertEquals(new Range(new Position(0, 6), new Position(0, 11)), outer.getSelectionRange());
-            assertEquals(List.of("Inner", "method"),
-                    outer.getChildren().stream().map(DocumentSymbol::getName).collect(Collectors.toList()));
+            assertEquals(r(0, 0, 7, 0), outer.getRange());
+            assertEquals(r(0, 6, 0, 11), outer.getSelectionRange());
+            assertEquals(List.of("Inner", "method"), names(outer.getChildren()));
             DocumentSymbol inner = outer.getChildren().get(0);
-            assertEquals(new Range(new Position(1, 10), new Position(1, 15)), inner.getSelectionRange());
+            assertEquals(r(1, 10, 1, 15), inner.getSelectionRange());
             assertEquals("deep", inner.getChildren().get(0).getName());
         }
+    }
+
+    private static List<String> names(List<DocumentSymbol> symbols) {
+        return symbols.stream().map(DocumentSymbol::getName).collect(Collectors.toList());
     }
 
     @Test
@@ -217,16 +216,13 @@ public class NavigationIT {
             write(h, "util.py", UTIL + "\n\nclass Shape:\n    def area(self):\n        pass\n");
             write(h, "pkg/__init__.py", "");
             write(h, "pkg/shapes.py", "class Circle:\n    def area(self):\n        pass\n");
-            List<String> hel = ServerHarness.waitFor("project symbols", 60000, () -> {
-                try {
-                    List<String> found = symbols(h, "hel");
-                    return found.isEmpty() ? null : found;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            assertEquals("helper/util", hel.get(0));
-            assertEquals(List.of("area/pkg.shapes.Circle"), symbols(h, "area shapes"));
+            write(h, "areas_shapes.py", "");
+            write(h, "areas_shapes2.py", "");
+            until("project symbols", () -> !symbols(h, "hel").isEmpty());
+            assertEquals("helper/util", symbols(h, "hel").get(0));
+            // Text after the blank matches the container; names that tie compare their containers.
+            assertEquals(List.of("area/pkg.shapes.Circle", "areas_shapes/", "areas_shapes2/"),
+                    symbols(h, "area shapes"));
             assertEquals("pkg.shapes/", symbols(h, "pkg.sha").get(0));
         }
     }
@@ -237,23 +233,11 @@ public class NavigationIT {
             String main = h.open("main.py", "def in_main():\n    pass\n");
             write(h, "other-proj/pyproject.toml", "[project]\nname = 'other'\n");
             String lib = h.open("other-proj/lib.py", "def only_other():\n    pass\n");
-            ServerHarness.waitFor("default project", 60000, () -> {
-                try {
-                    return symbols(h, "in_main").isEmpty() ? null : "";
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            until("default project", () -> !symbols(h, "in_main").isEmpty());
             assertEquals(List.of(), symbols(h, "only_other"));
             h.launcher.getRemoteEndpoint().notify("changeActivePythonTextEditor", lib);
-            assertEquals(List.of("only_other/lib"), ServerHarness.waitFor("other project", 60000, () -> {
-                try {
-                    List<String> found = symbols(h, "only_other");
-                    return found.isEmpty() ? null : found;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }));
+            until("other project", () -> !symbols(h, "only_other").isEmpty());
+            assertEquals(List.of("only_other/lib"), symbols(h, "only_other"));
             assertEquals(List.of(), symbols(h, "in_main"));
             h.launcher.getRemoteEndpoint().notify("changeActivePythonTextEditor", main);
             write(h, "fresh.py", "def fresh_func():\n    pass\n");
@@ -261,6 +245,10 @@ public class NavigationIT {
             assertTrue(new File(h.root, "fresh.py").delete());
             assertEquals(List.of(), symbols(h, "fresh_func"));
         }
+    }
+
+    private static Map<String, Object> at(String uri, int line) {
+        return Map.of("uri", uri, "startLine", line, "startCol", 0, "endLine", line, "endCol", 0);
     }
 
     private static Range navigate(ServerHarness h, String command, Map<String, Object> args) throws Exception {
@@ -278,14 +266,14 @@ public class NavigationIT {
                     + "    def third(self):\n        pass\n");
             String next = "pydev.editor.nextMethodOrClass.internal";
             String prev = "pydev.editor.prevMethodOrClass.internal";
-            Map<String, Object> middle = Map.of("uri", uri, "startLine", 5, "startCol", 0, "endLine", 5, "endCol", 0);
-            Map<String, Object> last = Map.of("uri", uri, "startLine", 9, "startCol", 0, "endLine", 9, "endCol", 0);
-            Map<String, Object> top = Map.of("uri", uri, "startLine", 1, "startCol", 0, "endLine", 1, "endCol", 0);
-            assertEquals(new Range(new Position(7, 6), new Position(7, 12)), navigate(h, next, middle));
-            assertEquals(new Range(new Position(3, 4), new Position(3, 9)), navigate(h, prev, middle));
-            assertEquals(new Range(new Position(10, 0), new Position(10, 0)), navigate(h, next, last));
-            assertEquals(new Range(new Position(0, 0), new Position(0, 0)), navigate(h, prev, top));
-            assertEquals(null, navigate(h, next, Map.of("uri", uri, "startLine", 5, "startCol", 0, "endLine", 5)));
+            assertEquals(r(7, 6, 7, 12), navigate(h, next, at(uri, 5)));
+            assertEquals(r(3, 4, 3, 9), navigate(h, prev, at(uri, 5)));
+            // Past the last definition: the end of the document; before the first: its start.
+            assertEquals(r(10, 0, 10, 0), navigate(h, next, at(uri, 9)));
+            assertEquals(r(0, 0, 0, 0), navigate(h, prev, at(uri, 1)));
+            Map<String, Object> noEndCol = new HashMap<>(at(uri, 5));
+            noEndCol.remove("endCol");
+            assertEquals(null, navigate(h, next, noEndCol));
         }
     }
 }
