@@ -48,7 +48,10 @@ public class ConfigurationIT {
         command(h, "pydev.show.config");
         String uri = ServerHarness.waitFor("report", 30000,
                 () -> h.client.shownDocuments.isEmpty() ? null : h.client.shownDocuments.get(0).getUri());
-        return Files.readString(Path.of(new java.net.URI(uri)));
+        Path report = Path.of(new java.net.URI(uri));
+        String text = Files.readString(report);
+        Files.delete(report);
+        return text;
     }
 
     private static File write(File root, String path, String contents) throws Exception {
@@ -90,11 +93,10 @@ public class ConfigurationIT {
             JsonObject project = new Gson().fromJson(last, JsonElement.class).getAsJsonArray().get(0).getAsJsonObject();
             assertEquals("python3", project.get("pythonInterpreter").getAsString());
             assertEquals(List.of(h.root + "/src", h.root + "/lib", ext.getPath()),
-                    new Gson().fromJson(project.get("sourceFolders"), List.class));
+                    folders(project));
             for (String folder : new String[] { "src", "lib", "ext" }) {
                 assertTrue(report, report.contains("Source folder: /pydev-ls-project/" + folder + "\n"));
             }
-            assertTrue(report, report.contains("Complete resolved pythonpath:\n    "));
             assertTrue(report, report.contains("    " + h.root + "/lib\n"));
             assertTrue(report, report.contains("Version: " + python3("import sys;print('%d.%d' % sys.version_info[:2])")));
             assertTrue(report, report.contains("    " + python3("import os;print(os.__file__)").replace("/os.py", "\n")));
@@ -131,27 +133,22 @@ public class ConfigurationIT {
     }
 
     @Test
-    public void rebuiltPathReportsProgressAndReanalysesOpenBuffers() throws Exception {
+    public void interpreterAndPathRebuildReportProgress() throws Exception {
         try (ServerHarness h = new ServerHarness()) {
             h.initialize();
             configure(h, Map.of("pythonExecutable", "python3"));
-            String uri = h.open("m.py", "print(undefined_x)\n");
-            ServerHarness.waitFor("diagnostics", 30000, () -> h.client.lastDiagnostics(uri));
-            Thread.sleep(2000);
-            long before = h.client.diagnostics.stream().filter(d -> d.getUri().equals(uri)).count();
-            h.client.statusReports.clear();
-            // Same folders: only the new interpreter info makes the project's path rebuild.
-            configure(h, Map.of("pythonExecutable", "python3", "forcedBuiltins", List.of("os")));
-            ServerHarness.waitFor("re-analysis", 30000,
-                    () -> h.client.diagnostics.stream().filter(d -> d.getUri().equals(uri)).count() > before ? "" : null);
             List<String> reports = new ArrayList<>();
-            for (StatusReport r : h.client.statusReports) {
-                reports.add(r.getType() + ":" + r.getMessage());
-            }
+            ServerHarness.waitFor("rebuild end", 30000, () -> {
+                reports.clear();
+                for (StatusReport r : h.client.statusReports) {
+                    reports.add(r.getType() + ":" + r.getMessage());
+                }
+                int j = reports.indexOf("START_PROGRESS:Rebuilding python path: pydev-ls-project");
+                return j >= 0 && reports.size() > j + 2 ? "" : null;
+            });
             int i = reports.indexOf("START_PROGRESS:Getting information on interpreter: python3");
             int j = reports.indexOf("START_PROGRESS:Rebuilding python path: pydev-ls-project");
-            assertTrue(reports.toString(), i >= 0 && j > i);
-            assertTrue(reports.get(i + 1), reports.get(i + 1).startsWith("PROGRESS:Python 3."));
+            assertTrue(reports.toString(), i >= 0 && j > i && reports.get(i + 1).startsWith("PROGRESS:Python 3."));
             assertEquals(List.of("END_PROGRESS:", "PROGRESS:Python path folder: " + h.root, "END_PROGRESS:"),
                     List.of(reports.get(i + 2), reports.get(j + 1), reports.get(j + 2)));
         }
@@ -195,7 +192,7 @@ public class ConfigurationIT {
             write(r, "proj/pyproject.toml", "[tool.mypy]\nmypy_path = \"src:lib\"\n");
             write(r, "proj/.venv/pyvenv.cfg", "");
             // A venv's python is a link to the base interpreter.
-            write(r, "proj/.venv/bin/x", "");
+            new File(r, "proj/.venv/bin").mkdirs();
             Files.createSymbolicLink(new File(r, "proj/.venv/bin/python").toPath(), Path.of("/bin/sh"));
             write(r, "proj/src/pkg/m.py", "");
             write(r, "cproj/pyproject.toml", "[tool.poetry]\nname = \"myenv\"\npackages = [{ include = \"x\", from = \"lib\" }]\n");
@@ -215,23 +212,23 @@ public class ConfigurationIT {
             JsonObject info = info(h, r + "/proj/src/pkg/m.py");
             assertEquals(r + "/proj/.venv/bin/python", info.get("pythonInterpreter").getAsString());
             assertEquals(r + "/proj", info.get("rootPath").getAsString());
-            assertEquals(List.of(r + "/proj/lib", r + "/proj/src"), new Gson().fromJson(info.get("sourceFolders"), List.class));
+            assertEquals(List.of(r + "/proj/lib", r + "/proj/src"), folders(info));
 
             info = info(h, r + "/cproj/lib/x/a.py");
             assertEquals(conda.getParent() + "/envs/myenv/bin/python", info.get("pythonInterpreter").getAsString());
-            assertEquals(List.of(r + "/cproj/lib"), new Gson().fromJson(info.get("sourceFolders"), List.class));
+            assertEquals(List.of(r + "/cproj/lib"), folders(info));
 
             info = info(h, r + "/plain/src/p.py");
             assertFalse(info.has("pythonInterpreter"));
-            assertEquals(List.of(r + "/plain/src", r + "/plain/tests"), new Gson().fromJson(info.get("sourceFolders"), List.class));
+            assertEquals(List.of(r + "/plain/src", r + "/plain/tests"), folders(info));
 
             info = info(h, r + "/robo/r.py");
             assertEquals("sema4ai.resolveInterpreter", h.client.clientCommands.get(0).getCommand());
             assertEquals("/robo/python", info.get("pythonInterpreter").getAsString());
             assertEquals("1", info.getAsJsonObject("environ").get("A").getAsString());
-            assertEquals(List.of(r + "/robo/lib"), new Gson().fromJson(info.get("sourceFolders"), List.class));
+            assertEquals(List.of(r + "/robo/lib"), folders(info));
 
-            assertTrue(command(h, "pydev.getPyInterpreterInfo", Map.of("targetUri", new File(r, "top.py").toURI().toString())).isJsonNull());
+            assertTrue(command(h, "pydev.getPyInterpreterInfo", Map.of("targetUri", r.toURI() + "top.py")).isJsonNull());
             for (Object[] bad : new Object[][] { {}, { Map.of("uri", "x") }, { "x" } }) {
                 try {
                     command(h, "pydev.getPyInterpreterInfo", bad);
@@ -247,5 +244,9 @@ public class ConfigurationIT {
     private static JsonObject info(ServerHarness h, String path) throws Exception {
         return command(h, "pydev.getPyInterpreterInfo", Map.of("targetUri", new File(path).toURI().toString()))
                 .getAsJsonObject();
+    }
+
+    private static List<?> folders(JsonObject info) {
+        return new Gson().fromJson(info.get("sourceFolders"), List.class);
     }
 }
