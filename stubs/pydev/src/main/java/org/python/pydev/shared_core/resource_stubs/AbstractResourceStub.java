@@ -437,4 +437,17 @@ public abstract class AbstractResourceStub implements IResource {
     public <T> T getAdapter(Class<T> a0) {
         return a0.isInstance(this) ? a0.cast(this) : Platform.getAdapterManager().getAdapter(this, a0);
     }
+
+    // Shared by the file and the folder stubs (IFile and IFolder members).
+    public void createLink(IPath a0, int a1, IProgressMonitor a2)throws CoreException {
+        throw unsupported("createLink");
+    }
+
+    public void createLink(URI a0, int a1, IProgressMonitor a2)throws CoreException {
+        throw unsupported("createLink");
+    }
+
+    public void delete(boolean a0, boolean a1, IProgressMonitor a2)throws CoreException {
+        throw unsupported("delete");
+    }
 }

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import org.eclipse.core.resources.IFile;
@@ -56,21 +55,6 @@ public class FileStub extends AbstractResourceStub implements IFile {
     @Override
     public void create(InputStream a0, int a1, IProgressMonitor a2)throws CoreException {
         throw unsupported("create");
-    }
-
-    @Override
-    public void createLink(IPath a0, int a1, IProgressMonitor a2)throws CoreException {
-        throw unsupported("createLink");
-    }
-
-    @Override
-    public void createLink(URI a0, int a1, IProgressMonitor a2)throws CoreException {
-        throw unsupported("createLink");
-    }
-
-    @Override
-    public void delete(boolean a0, boolean a1, IProgressMonitor a2)throws CoreException {
-        throw unsupported("delete");
     }
 
     @Override

@@ -2,7 +2,6 @@
 package org.python.pydev.shared_core.resource_stubs;
 
 import java.io.File;
-import java.net.URI;
 import org.eclipse.core.resources.FileInfoMatcherDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -141,21 +140,6 @@ public class FolderStub extends AbstractResourceStub implements IFolder {
     @Override
     public void create(int a0, boolean a1, IProgressMonitor a2)throws CoreException {
         throw unsupported("create");
-    }
-
-    @Override
-    public void createLink(IPath a0, int a1, IProgressMonitor a2)throws CoreException {
-        throw unsupported("createLink");
-    }
-
-    @Override
-    public void createLink(URI a0, int a1, IProgressMonitor a2)throws CoreException {
-        throw unsupported("createLink");
-    }
-
-    @Override
-    public void delete(boolean a0, boolean a1, IProgressMonitor a2)throws CoreException {
-        throw unsupported("delete");
     }
 
     @Override
