@@ -1,6 +1,7 @@
 package org.python.pydev.pydev_lsp;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
 /**
@@ -8,7 +9,18 @@ import com.google.gson.JsonElement;
  */
 public class JSONUtility {
 
-    private static final Gson gson = new Gson();
+    /**
+     * Whole numbers become Integer, the others Double, as the callers read them
+     * (StructureTranslationUtilities.asInt, Integer.parseInt of the value's text).
+     */
+    private static final Gson gson = new GsonBuilder().setObjectToNumberStrategy(in -> {
+        String number = in.nextString();
+        try {
+            return Integer.valueOf(number);
+        } catch (NumberFormatException e) {
+            return Double.valueOf(number);
+        }
+    }).create();
 
     public static <T> T toModel(Object object, Class<T> clazz) {
         if (object == null) {

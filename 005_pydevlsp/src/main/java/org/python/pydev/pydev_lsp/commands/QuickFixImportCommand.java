@@ -48,12 +48,13 @@ public class QuickFixImportCommand implements ILSPCommand {
 
             Map<Object, Object> map = StructureTranslationUtilities.asMap(object);
 
-            // A missing key or a value that is no number throws. Values (JSON numbers arrive as
-            // doubles) go unchanged into the LSP Position. Null entries are skipped above.
-            int startLine = StructureTranslationUtilities.asInt(map.get("startLine"));
-            int startCol = StructureTranslationUtilities.asInt(map.get("startCol"));
-            int endLine = StructureTranslationUtilities.asInt(map.get("endLine"));
-            int endCol = StructureTranslationUtilities.asInt(map.get("endCol"));
+            // A missing key throws NullPointerException and a non-integer value throws
+            // NumberFormatException. Values go unchanged into the LSP Position. Null entries are
+            // skipped above.
+            int startLine = Integer.parseInt(map.get("startLine").toString());
+            int startCol = Integer.parseInt(map.get("startCol").toString());
+            int endLine = Integer.parseInt(map.get("endLine").toString());
+            int endCol = Integer.parseInt(map.get("endCol").toString());
             String text = (String) map.get("text");
 
             Position start = new Position(startLine, startCol);
