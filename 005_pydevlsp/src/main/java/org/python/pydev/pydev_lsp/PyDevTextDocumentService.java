@@ -283,8 +283,13 @@ public class PyDevTextDocumentService implements TextDocumentService {
             }
             IDocument doc = buffer.getDocument().document;
             int offset = StructureTranslationUtilities.toOffset(doc, params.getPosition());
-            return toLocations(PyRefactoringFindDefinition
-                    .findReferences(buffer.createPyEdit(new PySelection(doc, offset)), offset));
+            IPyEdit edit = buffer.createPyEdit(new PySelection(doc, offset));
+            List<Location> locations = toLocations(PyRefactoringFindDefinition.findReferences(edit, offset));
+            if (!params.getContext().isIncludeDeclaration()) {
+                // The declaration is where definition goes.
+                locations.removeAll(toLocations(PyRefactoringFindDefinition.findDefinition(edit, offset)));
+            }
+            return locations;
         });
     }
 

@@ -1,5 +1,6 @@
 package org.python.pydev.pydev_lsp;
 
+import com.google.gson.JsonNull;
 import com.python.pydev.analysis.additionalinfo.AbstractAdditionalTokensInfo;
 import com.python.pydev.analysis.additionalinfo.AdditionalProjectInterpreterInfo;
 
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -143,6 +145,10 @@ public class PyDevWorkspaceService implements WorkspaceService {
     @Override
     public CompletableFuture<Object> executeCommand(ExecuteCommandParams params) {
         String command = params.getCommand();
+        // No arguments is an empty list, and a JSON null argument is null for the commands.
+        params.setArguments(params.getArguments() == null ? new ArrayList<>()
+                : params.getArguments().stream().map(a -> a instanceof JsonNull ? null : a)
+                        .collect(Collectors.toList()));
         ILSPCommand iLSPCommand = this.commandIdToCommand.get(command);
         if (iLSPCommand != null) {
             return iLSPCommand.execute(params);

@@ -122,8 +122,11 @@ public class CodeActionsIT {
         String uri = h.open("cmd.py", "print(helper(1, 2))\n");
         Command command = action(actions(uri, diagnostic(uri, "Undefined variable: helper")),
                 "from other import helper").getCommand();
-        h.server.getWorkspaceService().executeCommand(new ExecuteCommandParams(command.getCommand(),
-                command.getArguments())).get(60, TimeUnit.SECONDS);
+        // A null argument is skipped.
+        List<Object> args = new ArrayList<>(command.getArguments());
+        args.add(1, null);
+        h.server.getWorkspaceService().executeCommand(new ExecuteCommandParams(command.getCommand(), args))
+                .get(60, TimeUnit.SECONDS);
         WorkspaceEdit applied = ServerHarness.waitFor("applied edit", 30000, () -> h.client.appliedEdits.stream()
                 .map(p -> p.getEdit()).filter(e -> e.getChanges().containsKey(uri)).findFirst().orElse(null));
         assertEquals(Map.of(uri, List.of(edit(0, 0, "from other import helper\n"))), applied.getChanges());

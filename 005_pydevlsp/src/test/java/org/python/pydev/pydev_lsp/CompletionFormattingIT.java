@@ -127,6 +127,11 @@ public class CompletionFormattingIT {
         // After "(" only the arguments (of __init__ without self for a class).
         setText(uri, MAIN.replaceFirst("X", "pass").replaceFirst("X", "m.Thing("));
         assertEquals("${1:size}$0", complete(uri, 12, 12, "Thing(size)").get(0).getInsertText());
+        // The members of an interpreter's module.
+        String os = h.open("useos.py", "import os\nos.make");
+        String makedirs = "makedirs(name, mode, exist_ok)";
+        assertEquals("makedirs(${1:name}, ${2:mode}, ${3:exist_ok}$0)",
+                item(complete(os, 1, 7, makedirs), makedirs).getInsertText());
     }
 
     @Test

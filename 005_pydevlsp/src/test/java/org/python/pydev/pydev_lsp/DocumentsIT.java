@@ -104,6 +104,11 @@ public class DocumentsIT {
             assertEquals("[TestA.test_one (3,8)-(3,16), test_two (9,4)-(9,12)]",
                     describeTests((List<?>) execute(h, "pydev.listTests", Map.of("uri", test))));
             assertNull(execute(h, "pydev.listTests", Map.of("other", test)));
+            // No arguments, or a null one: nothing to do.
+            for (List<Object> args : Arrays.asList(null, Arrays.asList((Object) null))) {
+                assertNull(execute(h, "pydev.forceCodeAnalysis.internal", args));
+                assertNull(execute(h, "pydev.listTests", args));
+            }
             Thread.sleep(2000);
             assertEquals(2, count(h, test));
         }
@@ -207,8 +212,12 @@ public class DocumentsIT {
     }
 
     private static Object execute(ServerHarness h, String command, Object arg) throws Exception {
+        return execute(h, command, Arrays.asList(arg));
+    }
+
+    private static Object execute(ServerHarness h, String command, List<Object> args) throws Exception {
         Object ret = h.server.getWorkspaceService()
-                .executeCommand(new ExecuteCommandParams(command, List.of(arg))).get(60, TimeUnit.SECONDS);
+                .executeCommand(new ExecuteCommandParams(command, args)).get(60, TimeUnit.SECONDS);
         return ret == null || ret.toString().equals("null") ? null : ret;
     }
 

@@ -111,6 +111,26 @@ public class LintersIT {
     }
 
     @Test
+    public void settingsAloneTurnFlake8OnAndOff() throws Exception {
+        try (ServerHarness h = new ServerHarness()) {
+            h.initialize();
+            configure(h, Map.of("pythonExecutable", PYTHON));
+            String uri = h.open("mod.py", CODE);
+            waitForCode(h, uri, "1", 0);
+            // With no edit, the analysis after the python path rebuild uses the settings just sent.
+            for (boolean use : new boolean[] { true, false, true }) {
+                int before = h.client.diagnostics.size();
+                configure(h, Map.of("pythonExecutable", PYTHON, "lint", Map.of("flake8", Map.of("use", use))));
+                ServerHarness.waitFor("flake8 use " + use, 90000, () -> h.client.diagnostics
+                        .subList(before, h.client.diagnostics.size()).stream()
+                        .filter(p -> p.getUri().equals(uri) && find(p.getDiagnostics(), "1") != null
+                                && (find(p.getDiagnostics(), "F401") != null) == use)
+                        .findFirst().orElse(null));
+            }
+        }
+    }
+
+    @Test
     public void mypyReportsOnlyTheFileItChecks() throws Exception {
         try (ServerHarness h = new ServerHarness()) {
             h.initialize();

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,9 +99,9 @@ public class NavigationIT {
                 .getLeft());
     }
 
-    private static List<String> refs(ServerHarness h, String uri, Position p) throws Exception {
+    private static List<String> refs(ServerHarness h, String uri, Position p, boolean declaration) throws Exception {
         return where(h, h.server.getTextDocumentService()
-                .references(new ReferenceParams(new TextDocumentIdentifier(uri), p, new ReferenceContext(true)))
+                .references(new ReferenceParams(new TextDocumentIdentifier(uri), p, new ReferenceContext(declaration)))
                 .get(60, TimeUnit.SECONDS));
     }
 
@@ -151,6 +152,9 @@ public class NavigationIT {
             assertEquals(List.of("pkg/base.py:0:6"), def(h, shapesUri, pos(shapes, "(Base", 1)));
             List<String> os = def(h, uri, pos(main, "os", 1));
             assertTrue(os.toString(), os.size() == 1 && os.get(0).endsWith("os.py:0:0"));
+            // A use through the package-qualified module name is a reference too.
+            write(h, "app.py", "import pkg.shapes\npkg.shapes.Circle()\n");
+            assertTrue(refs(h, shapesUri, pos(shapes, "Circle", 1), true).contains("app.py:1:11"));
         }
     }
 
@@ -162,9 +166,10 @@ public class NavigationIT {
             write(h, "other.py", "import util\nutil.helper(3, 4)\n");
             String uri = h.open("util.py", util);
             List<String> expected = List.of("util.py:3:4", "main.py:0:17", "main.py:1:0", "other.py:1:5");
-            until("references in three modules", () -> refs(h, uri, pos(util, "helper", 1)).equals(expected));
+            until("references in three modules", () -> refs(h, uri, pos(util, "helper", 1), true).equals(expected));
+            assertEquals(expected.subList(1, 4), refs(h, uri, pos(util, "helper", 1), false));
             // A local's uses stay in its def (the parameter a of helper is another name).
-            assertEquals(List.of("util.py:8:4", "util.py:9:11"), refs(h, uri, pos(util, "a = 1", 0)));
+            assertEquals(List.of("util.py:8:4", "util.py:9:11"), refs(h, uri, pos(util, "a = 1", 0), true));
         }
     }
 
@@ -274,6 +279,12 @@ public class NavigationIT {
             Map<String, Object> noEndCol = new HashMap<>(at(uri, 5));
             noEndCol.remove("endCol");
             assertEquals(null, navigate(h, next, noEndCol));
+            // No arguments, or a null one: an empty answer and no selection.
+            for (List<Object> args : Arrays.asList(null, Arrays.asList((Object) null))) {
+                assertEquals("{}", h.server.getWorkspaceService().executeCommand(new ExecuteCommandParams(prev, args))
+                        .get(60, TimeUnit.SECONDS).toString());
+            }
+            assertEquals(4, h.client.shownDocuments.size());
         }
     }
 }

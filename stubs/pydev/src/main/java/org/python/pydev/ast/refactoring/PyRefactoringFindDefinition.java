@@ -263,11 +263,10 @@ public class PyRefactoringFindDefinition {
             File file = edit.getEditorFile();
             if (i >= 2 && info.toks.get(i - 1).is(".") && info.toks.get(i - 1).line == info.toks.get(i).line) {
                 // An attribute: module.name through an import, else self.name (any class's name).
-                int q = i - 2;
+                int q = qualifierStart(info.toks, i);
                 String rest = "";
-                while (q >= 2 && info.toks.get(q - 1).is(".") && info.toks.get(q - 2).kind == PyTokenizer.NAME) {
-                    rest = "." + info.toks.get(q).text + rest;
-                    q -= 2;
+                for (int k = q + 2; k < i; k += 2) {
+                    rest += "." + info.toks.get(k).text;
                 }
                 for (Def d : info.lookup(info.toks.get(q).text, info.scopes.get(q))) {
                     if (d.module != null) {
@@ -342,6 +341,20 @@ public class PyRefactoringFindDefinition {
      * The file of the module (project's modules first, then the interpreter's).
      */
     private static void addModuleFile(List<ItemPointer> ret, IPythonNature nature, String module) {
+        for (IModulesManager manager : getModulesManagers(nature)) {
+            ModulesKey key = manager == null ? null
+                    : manager.getAllDirectModulesStartingWith(module).get(new ModulesKey(module, null));
+            if (key != null && key.file != null) {
+                ret.add(new ItemPointer(key.file, new ItemPointer.Location(0, 0), new ItemPointer.Location(0, 0)));
+                return;
+            }
+        }
+    }
+
+    /**
+     * The project's modules manager, then the interpreter's.
+     */
+    public static List<IModulesManager> getModulesManagers(IPythonNature nature) {
         List<IModulesManager> managers = new ArrayList<>();
         ICodeCompletionASTManager astManager = nature == null ? null : nature.getAstManager();
         if (astManager != null) {
@@ -352,14 +365,7 @@ public class PyRefactoringFindDefinition {
         } catch (Exception e) {
             // Not configured (or no nature): the project's modules only.
         }
-        for (IModulesManager manager : managers) {
-            ModulesKey key = manager == null ? null
-                    : manager.getAllDirectModulesStartingWith(module).get(new ModulesKey(module, null));
-            if (key != null && key.file != null) {
-                ret.add(new ItemPointer(key.file, new ItemPointer.Location(0, 0), new ItemPointer.Location(0, 0)));
-                return;
-            }
-        }
+        return managers;
     }
 
     /**
@@ -414,12 +420,24 @@ public class PyRefactoringFindDefinition {
                     || (local != null && (t.line < local.line || t.line > local.end))) {
                 continue;
             }
+            int q = i < 2 ? 0 : qualifierStart(info.toks, i);
             if (i == 0 || !info.toks.get(i - 1).is(".")
-                    || (i >= 2 && qualifiers.contains(info.toks.get(i - 2).text)
-                            && (i == 2 || !info.toks.get(i - 3).is(".")))) {
+                    || (i >= 2 && qualifiers.contains(info.toks.get(q).text)
+                            && (q == 0 || !info.toks.get(q - 1).is(".")))) {
                 ret.add(pointer(file, t));
             }
         }
+    }
+
+    /**
+     * The first name of the dotted name that ends with the attribute at i (a in a.b.name).
+     */
+    private static int qualifierStart(List<Tok> toks, int i) {
+        int q = i - 2;
+        while (q >= 2 && toks.get(q - 1).is(".") && toks.get(q - 2).kind == PyTokenizer.NAME) {
+            q -= 2;
+        }
+        return q;
     }
 
     private static ItemPointer pointer(File file, Tok t) {

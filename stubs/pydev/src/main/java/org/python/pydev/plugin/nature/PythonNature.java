@@ -13,7 +13,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.QualifiedName;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.python.pydev.ast.builder.PyDevBuilder;
 import org.python.pydev.ast.codecompletion.revisited.ASTManager;
 import org.python.pydev.ast.codecompletion.revisited.ModulesManager;
@@ -28,6 +31,7 @@ import org.python.pydev.shared_core.global_feedback.GlobalFeedback;
 public class PythonNature implements IPythonNature {
 
     private static final QualifiedName NATURE_KEY = new QualifiedName("org.python.pydev", "PythonNature");
+    private static final long REBUILD_DELAY_MILLIS = 500;
 
     private final IProject project;
     private final PythonPathNature pythonPathNature = new PythonPathNature(this);
@@ -188,15 +192,23 @@ public class PythonNature implements IPythonNature {
     /**
      * Replaces the index built from the old python path by one of the current python path, then
      * tells the listeners. The global feedback listeners see the start, each folder and the end.
+     * This runs in the background, after the caller has returned (and has stored the settings that
+     * came with the change): it starts REBUILD_DELAY_MILLIS later.
      */
     public void rebuildPath() {
-        GlobalFeedback.start("Rebuilding python path: " + project.getName());
-        try {
-            astManager = createAstManager(true);
-        } finally {
-            GlobalFeedback.end();
-        }
-        PythonNatureListenersManager.notifyPythonPathRebuilt(project, this);
+        new Job("Rebuilding python path: " + project.getName()) {
+            @Override
+            protected IStatus run(IProgressMonitor monitor) {
+                GlobalFeedback.start(getName());
+                try {
+                    astManager = createAstManager(true);
+                } finally {
+                    GlobalFeedback.end();
+                }
+                PythonNatureListenersManager.notifyPythonPathRebuilt(project, PythonNature.this);
+                return Status.OK_STATUS;
+            }
+        }.schedule(REBUILD_DELAY_MILLIS);
     }
 
     /**
