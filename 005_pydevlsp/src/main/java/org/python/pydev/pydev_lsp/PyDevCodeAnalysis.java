@@ -132,8 +132,9 @@ public class PyDevCodeAnalysis implements IRunnableWithMonitor {
                 }
 
                 // Handle tests collection separately.
-                if (file.getName().startsWith("test")) {
-                    // Test collection only runs for files whose name starts with "test".
+                if (module != null && file.getName().startsWith("test")) {
+                    // Test collection only runs for files whose name starts with "test" (and that
+                    // gave a module).
                     List<Map<String, Object>> tests = ListTestsCommand.getTestsFromAst(uriInfo.uriAsStr(),
                             FileUtils.getFileAbsolutePath(file), module.getAst());
 

@@ -342,7 +342,7 @@ public class PyDevEditorBuffer {
         public Object getAST() {
             // Re-parses the whole document on each call, since createAST keeps nothing between
             // calls.
-            return buffer.createAST().get().getAst();
+            return buffer.createAST().map(SourceModule::getAst).orElse(null);
         }
 
         /**

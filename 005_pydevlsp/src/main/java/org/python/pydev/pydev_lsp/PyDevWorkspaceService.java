@@ -7,7 +7,6 @@ import com.python.pydev.analysis.additionalinfo.AdditionalProjectInterpreterInfo
 import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,10 +224,9 @@ public class PyDevWorkspaceService implements WorkspaceService {
                 }
                 IPythonNature iPythonNature = additionalInfo.o2;
                 ICodeCompletionASTManager astManager = iPythonNature.getAstManager();
-                // A nature without an AST manager ends the whole search with an empty list,
-                // discarding symbols already gathered from earlier entries.
+                // A nature without an AST manager is skipped; the other entries still give symbols.
                 if (astManager == null) {
-                    return Collections.emptyList();
+                    continue;
                 }
                 PyDevWorkspaceSymbols.SymbolInformationInfo computeSymbolsFromIInfos = PyDevWorkspaceSymbols.computeSymbolsFromIInfos(query, monitor, (ICompletionState) state, iPythonNature, pointers, astManager, (AbstractAdditionalTokensInfo) additionalInfo.o1);
                 finalResultsList.addAll(computeSymbolsFromIInfos.symbols);

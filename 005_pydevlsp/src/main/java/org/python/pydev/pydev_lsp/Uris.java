@@ -136,6 +136,7 @@ public class Uris {
             int idx = path.indexOf("/", 2);
             if (idx == -1) {
                 netloc = path.substring(2);
+                path = "";
             } else {
                 netloc = path.substring(2, idx);
                 path = path.substring(idx);

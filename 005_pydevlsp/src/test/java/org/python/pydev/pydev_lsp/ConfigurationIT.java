@@ -182,6 +182,13 @@ public class ConfigurationIT {
             assertEquals(List.of(new File(h.tmp, "ws").getPath()), server.clearCaches().get());
             assertFalse(new File(h.tmp, "ws/pydev-ls-project").exists());
             assertTrue(kept.exists());
+            // The default project stays, and its workspace project is created again on next use.
+            int before = h.client.projectsUpdated.size();
+            configure(h, Map.of("pythonExecutable", "python3"));
+            ServerHarness.waitFor("projects updated", 30000,
+                    () -> h.client.projectsUpdated.size() > before ? true : null);
+            ServerHarness.waitFor("default project", 30000,
+                    () -> new File(h.tmp, "ws/pydev-ls-project").isDirectory() ? true : null);
         }
     }
 

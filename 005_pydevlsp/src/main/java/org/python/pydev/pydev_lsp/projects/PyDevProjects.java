@@ -641,7 +641,17 @@ public class PyDevProjects {
     public void clearCaches() {
         // Only actually do anything with the lock active!
         synchronized (lockChangeFolderToProject) {
-            folderToProject.clear();
+            // A new map (readers may hold the old one) that keeps the default project, whose
+            // workspace project is created again on next use.
+            PyDevTargetProject defaultProject = folderToProject.get("");
+            Map<String, PyDevTargetProject> mapCopy = new HashMap<>();
+            mapCopy.put("", defaultProject);
+            folderToProject = mapCopy;
+            try {
+                defaultProject.cleanDefaultProject();
+            } catch (CoreException e) {
+                LSPLog.log(e);
+            }
             this.persistInfoAt.delete();
             minPathLen = 0;
         }

@@ -542,6 +542,10 @@ public class PyDevTargetProject {
             // project itself uses "Default".
             List<IInterpreterInfo> keepInterpreters = new ArrayList<>();
             for (IInterpreterInfo iInterpreterInfo : currentInterpreterInfos) {
+                if (iInterpreterInfo != info && iInterpreterInfo.getName().equals(this.interpreterName)) {
+                    // The old entry of this name: the appended info takes its place.
+                    continue;
+                }
                 if ("Default".equals(iInterpreterInfo.getName())) {
                     // The "Default" interpreter always comes in first!
                     if ("Default".equals(interpreterName)) {

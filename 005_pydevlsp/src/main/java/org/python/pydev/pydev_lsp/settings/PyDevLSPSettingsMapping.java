@@ -109,17 +109,17 @@ public class PyDevLSPSettingsMapping {
         VALID_SORT_IMPORTS_ON_FORMAT_VALUES.add(SORT_IMPORTS_ON_FORMAT_ISORT);
     }
 
-    // Determines which test runner to use: "pytest", "unittest" or "node".
+    // Determines which test runner to use: "pytest", "unittest" or "nose".
     public static final String TESTS_RUNNER = "tests.runner";
     public static final String TESTS_RUNNER_PYTEST = "pytest";
     public static final String TESTS_RUNNER_UNITTEST = "unittest";
-    public static final String TESTS_RUNNER_NODE = "node";
+    public static final String TESTS_RUNNER_NOSE = "nose";
 
     public static final Set<String> VALID_TESTS_RUNNER_VALUES = new HashSet<>();
     static {
         VALID_TESTS_RUNNER_VALUES.add(TESTS_RUNNER_PYTEST);
         VALID_TESTS_RUNNER_VALUES.add(TESTS_RUNNER_UNITTEST);
-        VALID_TESTS_RUNNER_VALUES.add(TESTS_RUNNER_NODE);
+        VALID_TESTS_RUNNER_VALUES.add(TESTS_RUNNER_NOSE);
     }
 
     // Determines the arguments passed to pytest (if tests.runner is 'pytest').
