@@ -38,7 +38,7 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 /**
- * Job 12 (code actions on undefined names and their resolve) and the pydev.edit.quickFixImport
+ * Code actions on undefined names and their resolve, and the pydev.edit.quickFixImport
  * command, against one server whose project holds other.py and util.py.
  */
 public class CodeActionsIT {

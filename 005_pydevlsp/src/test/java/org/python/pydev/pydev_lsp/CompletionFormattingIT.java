@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5 (completion and resolve), 6 (on-type formatting) and 7 (formatting), on one server whose
+ * Completion and its resolve, on-type formatting and formatting, on one server whose
  * interpreter is Debian's python3 (it has black).
  */
 public class CompletionFormattingIT {

@@ -26,7 +26,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * Jobs 3, 16 and 17 (progress) and the commands pydev.show.config and pydev.getPyInterpreterInfo.
+ * Configuration, the custom requests, progress and the commands pydev.show.config and
+ * pydev.getPyInterpreterInfo.
  */
 public class ConfigurationIT {
 

@@ -29,8 +29,8 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.junit.Test;
 
 /**
- * Jobs 4, 14 and 17 (re-analysis): buffers and their diagnostics, tests collection, watched test
- * files; the commands pydev.forceCodeAnalysis.internal and pydev.listTests.
+ * Buffers and their diagnostics, re-analysis, tests collection, watched test files; the
+ * commands pydev.forceCodeAnalysis.internal and pydev.listTests.
  */
 public class DocumentsIT {
 

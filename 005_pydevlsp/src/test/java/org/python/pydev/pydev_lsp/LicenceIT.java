@@ -24,7 +24,7 @@ import org.python.pydev.pydev_lsp.lic.LicManager;
 import com.google.gson.JsonElement;
 
 /**
- * Job 1 (trial part) and the licence and runfiles.py commands of job 15. No valid licence exists:
+ * The trial check and the licence and runfiles.py commands. No valid licence exists:
  * every check here must refuse.
  */
 public class LicenceIT {

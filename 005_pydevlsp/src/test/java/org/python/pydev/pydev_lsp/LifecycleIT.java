@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.MessageParams;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: initialize answers the capabilities and starts the trial check; shutdown and exit
+ * Initialize answers the capabilities and starts the trial check; shutdown and exit
  * end the process.
  */
 public class LifecycleIT {

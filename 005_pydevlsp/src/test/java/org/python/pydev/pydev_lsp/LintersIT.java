@@ -20,7 +20,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.junit.Test;
 
 /**
- * Job 18: with lint.<tool>.use the linter runs with the configured interpreter, its findings become
+ * With lint.<tool>.use the linter runs with the configured interpreter, its findings become
  * diagnostics and, with showOutput, its output reaches the client as lint messages.
  */
 public class LintersIT {

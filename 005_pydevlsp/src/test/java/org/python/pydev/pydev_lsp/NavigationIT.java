@@ -37,8 +37,8 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 /**
- * Jobs 8-11 and 13 and the next/previous method commands: definition, references, document symbols,
- * code lenses, workspace symbols and navigation between definitions, on small projects.
+ * Definition, references, document symbols, code lenses, workspace symbols and navigation between
+ * definitions, on small projects.
  */
 public class NavigationIT {
 
