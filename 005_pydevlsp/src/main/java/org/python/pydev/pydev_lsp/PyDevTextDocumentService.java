@@ -52,7 +52,6 @@ import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
-import org.eclipse.text.edits.ReplaceEdit;
 import org.python.pydev.ast.codecompletion.PyCodeCompletion;
 import org.python.pydev.ast.codecompletion.revisited.modules.SourceModule;
 import org.python.pydev.ast.formatter.PyFormatter;
@@ -443,7 +442,7 @@ public class PyDevTextDocumentService implements TextDocumentService {
                             importRep, offset, 0, indentString, "", false, 0, doc);
                     addTokenAndImportStatement.createTextEdit(computedInfo);
                     TextEdit edit = StructureTranslationUtilities.convertToLSPTextEdit(doc,
-                            (ReplaceEdit) computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1));
+                            computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1));
                     Map<String, Object> editArg = new HashMap<>();
                     editArg.put("startLine", edit.getRange().getStart().getLine());
                     editArg.put("startCol", edit.getRange().getStart().getCharacter());

@@ -228,7 +228,7 @@ public class PyDevWorkspaceService implements WorkspaceService {
                 if (astManager == null) {
                     continue;
                 }
-                PyDevWorkspaceSymbols.SymbolInformationInfo computeSymbolsFromIInfos = PyDevWorkspaceSymbols.computeSymbolsFromIInfos(query, monitor, (ICompletionState) state, iPythonNature, pointers, astManager, (AbstractAdditionalTokensInfo) additionalInfo.o1);
+                PyDevWorkspaceSymbols.SymbolInformationInfo computeSymbolsFromIInfos = PyDevWorkspaceSymbols.computeSymbolsFromIInfos(query, monitor, (ICompletionState) state, iPythonNature, pointers, astManager, additionalInfo.o1);
                 finalResultsList.addAll(computeSymbolsFromIInfos.symbols);
                 finalResultsList.addAll(PyDevWorkspaceSymbols.computeSymbolsFromModuleNames(query, monitor, additionalInfo.o1));
             }

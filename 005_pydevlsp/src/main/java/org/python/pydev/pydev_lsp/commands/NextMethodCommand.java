@@ -95,7 +95,7 @@ public class NextMethodCommand implements ILSPCommand {
                     } else {
                         cursorLine--;
                     }
-                    stmtType goHere = (stmtType) FastParser.firstClassOrFunction(ps.getDoc(), cursorLine, searchForward,
+                    stmtType goHere = FastParser.firstClassOrFunction(ps.getDoc(), cursorLine, searchForward,
                             false);
                     NameTok node = NextMethodCommand.getNameNode(goHere);
                     if (node != null) {

@@ -115,7 +115,7 @@ public class ConvertCompletionsToLSP {
                 // additional edit. The list must not be empty, and that entry must be a
                 // ReplaceEdit, or this line throws.
                 additionalTextEdits.add(StructureTranslationUtilities.convertToLSPTextEdit(pySelection.getDoc(),
-                        (ReplaceEdit) computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1)));
+                        computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1)));
                 item.setAdditionalTextEdits(additionalTextEdits);
 
             } else if (lspCompletionProposal.type == LSPCompletionProposal.Type.OVERRIDE) {

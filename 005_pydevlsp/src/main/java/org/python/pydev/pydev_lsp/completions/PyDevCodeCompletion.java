@@ -14,7 +14,6 @@ import org.eclipse.lsp4j.CompletionItemKind;
 import org.eclipse.lsp4j.InsertTextFormat;
 import org.eclipse.lsp4j.SymbolKind;
 import org.eclipse.lsp4j.TextEdit;
-import org.eclipse.text.edits.ReplaceEdit;
 import org.python.pydev.core.IToken;
 import org.python.pydev.core.autoedit.DefaultIndentPrefs;
 import org.python.pydev.core.docutils.PySelection;
@@ -119,7 +118,7 @@ public class PyDevCodeCompletion {
                 addTokenAndImportStatement.createTextEdit(computedInfo);
                 List<TextEdit> additionalTextEdits = new ArrayList<TextEdit>(1);
                 additionalTextEdits.add(StructureTranslationUtilities.convertToLSPTextEdit(pySelection.getDoc(),
-                        (ReplaceEdit) computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1)));
+                        computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1)));
                 completionItem.setAdditionalTextEdits(additionalTextEdits);
             } else if (lspCompletionProposal.type == LSPCompletionProposal.Type.OVERRIDE) {
                 String displayString = lspCompletionProposal.displayString;

@@ -534,7 +534,7 @@ public class PyDevTargetProject {
             manager.setInfos(new IInterpreterInfo[] { info }, Set.of(this.interpreterName), null);
         } else {
             // ok, we have to keep interpreters...
-            currentInterpreterInfos = (IInterpreterInfo[]) ArrayUtils
+            currentInterpreterInfos = ArrayUtils
                     .concatArrays(new IInterpreterInfo[][] { currentInterpreterInfos, new IInterpreterInfo[] {
                             info } });
             // The list is rebuilt from the existing interpreters plus the new info appended last.
