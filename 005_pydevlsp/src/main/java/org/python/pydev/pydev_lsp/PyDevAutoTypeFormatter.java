@@ -32,8 +32,7 @@ public class PyDevAutoTypeFormatter {
         Position start = position;
         Position end = new Position(start.getLine(), start.getCharacter());
         Range range = new Range(start, end);
-        TextEdit textEdit = new TextEdit(range, word);
-        return textEdit;
+        return new TextEdit(range, word);
     }
 
     private TextEdit createColonTextEdit(Position position) {
@@ -41,8 +40,7 @@ public class PyDevAutoTypeFormatter {
         Position start = new Position(position.getLine(), position.getCharacter() + 1);
         Position end = start;
         Range range = new Range(start, end);
-        TextEdit textEdit = new TextEdit(range, ":");
-        return textEdit;
+        return new TextEdit(range, ":");
     }
 
     private List<? extends TextEdit> createAutoDedentTextEdit(IDocument document, IDocumentCommand command,

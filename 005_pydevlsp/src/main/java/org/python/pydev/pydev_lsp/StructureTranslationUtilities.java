@@ -30,8 +30,7 @@ public class StructureTranslationUtilities {
             Position start = new Position(itemPointer.start.line, itemPointer.start.column);
             Position end = new Position(itemPointer.end.line, itemPointer.end.column);
             Range range = new Range(start, end);
-            Location location = new Location(fileAsURI.toString(), range);
-            return location;
+            return new Location(fileAsURI.toString(), range);
         }
         return null;
     }
@@ -62,8 +61,7 @@ public class StructureTranslationUtilities {
 
         Position start = new Position(lineAndColStart.o1.intValue(), lineAndColStart.o2.intValue());
         Position end = new Position(lineAndColEnd.o1.intValue(), lineAndColEnd.o2.intValue());
-        Range range = new Range(start, end);
-        return range;
+        return new Range(start, end);
     }
 
     /**
@@ -72,15 +70,13 @@ public class StructureTranslationUtilities {
     public static Range toRange(int line, int col) {
         Position start = new Position(line, col);
         Position end = new Position(line, col);
-        Range range = new Range(start, end);
-        return range;
+        return new Range(start, end);
     }
 
     public static Range toRange(int startLine, int startCol, int endLine, int endCol) {
         Position start = new Position(startLine, startCol);
         Position end = new Position(endLine, endCol);
-        Range range = new Range(start, end);
-        return range;
+        return new Range(start, end);
     }
 
     public static TextEdit convertToLSPTextEdit(IDocument document, ReplaceEdit replaceEdit) {
@@ -153,8 +149,7 @@ public class StructureTranslationUtilities {
         if (object instanceof Map) {
             return (Map<Object, Object>) object;
         }
-        Map<Object, Object> model = JSONUtility.toModel(object, Map.class);
-        return model;
+        return JSONUtility.toModel(object, Map.class);
     }
 
     public static String asString(Object object) {

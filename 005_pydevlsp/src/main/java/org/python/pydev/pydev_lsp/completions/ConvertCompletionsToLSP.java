@@ -219,8 +219,7 @@ public class ConvertCompletionsToLSP {
         if (!keepOnlyArgs) {
             buffer.append(')');
         }
-        String newReplacementString = buffer.toString();
-        return newReplacementString;
+        return buffer.toString();
     }
 
     /**
