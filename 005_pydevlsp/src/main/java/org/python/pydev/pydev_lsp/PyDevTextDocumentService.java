@@ -2,6 +2,7 @@ package org.python.pydev.pydev_lsp;
 
 import com.python.pydev.analysis.additionalinfo.AbstractAdditionalTokensInfo;
 import com.python.pydev.analysis.additionalinfo.AdditionalProjectInterpreterInfo;
+import com.python.pydev.analysis.additionalinfo.TokenInfo;
 import com.python.pydev.analysis.refactoring.quick_fixes.AddTokenAndImportStatement;
 import com.python.pydev.analysis.refactoring.tdd.TddQuickFixes;
 
@@ -315,8 +316,8 @@ public class PyDevTextDocumentService implements TextDocumentService {
                 Range range = new Range(new Position(line, 0), new Position(entry.endLine, 0));
                 int nameLine = nameNode.beginLine - 1;
                 Range selection = new Range(new Position(nameLine, col), new Position(nameLine, col + name.length()));
-                DocumentSymbol symbol = new DocumentSymbol(name,
-                        ConvertCompletionsToLSP.getSymbolKind(entry.node instanceof ClassDef ? 1 : 2), range,
+                DocumentSymbol symbol = new DocumentSymbol(name, ConvertCompletionsToLSP.getSymbolKind(
+                        entry.node instanceof ClassDef ? TokenInfo.TYPE_CLASS : TokenInfo.TYPE_METHOD), range,
                         selection);
                 symbol.setChildren(new ArrayList<>());
                 entryToSymbol.put(entry, symbol);
