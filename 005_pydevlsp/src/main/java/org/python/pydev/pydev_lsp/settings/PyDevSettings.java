@@ -39,10 +39,10 @@ public class PyDevSettings {
         this.pythonPyDevMap = null;
         if (settings instanceof Map<?, ?> map) {
             Object object = map.get("python");
-            if (object instanceof Map<?, ?> map2) {
-                object = map2.get("pydev");
-                if (object instanceof Map<?, ?> map3) {
-                    this.pythonPyDevMap = map3;
+            if (object instanceof Map<?, ?> pythonMap) {
+                object = pythonMap.get("pydev");
+                if (object instanceof Map<?, ?> pyDevMap) {
+                    this.pythonPyDevMap = pyDevMap;
                 }
             }
         } else if (settings != null) {
