@@ -14,7 +14,6 @@ import org.eclipse.lsp4j.CompletionItemKind;
 import org.eclipse.lsp4j.InsertTextFormat;
 import org.eclipse.lsp4j.SymbolKind;
 import org.eclipse.lsp4j.TextEdit;
-import org.eclipse.text.edits.ReplaceEdit;
 import org.python.pydev.core.IToken;
 import org.python.pydev.core.docutils.PySelection;
 import org.python.pydev.pydev_lsp.PyDevEditorBuffer;
@@ -112,8 +111,7 @@ public class ConvertCompletionsToLSP {
                 addTokenAndImportStatement.createTextEdit(computedInfo);
                 List<TextEdit> additionalTextEdits = new ArrayList<>(1);
                 // Only the last edit that createTextEdit left in replaceEdit is sent, as an
-                // additional edit. The list must not be empty, and that entry must be a
-                // ReplaceEdit, or this line throws.
+                // additional edit. The list must not be empty, or this line throws.
                 additionalTextEdits.add(StructureTranslationUtilities.convertToLSPTextEdit(pySelection.getDoc(),
                         computedInfo.replaceEdit.get(computedInfo.replaceEdit.size() - 1)));
                 item.setAdditionalTextEdits(additionalTextEdits);

@@ -433,8 +433,8 @@ public class PyDevTargetProject {
      */
     private void createFolderLinkTo(Path addPath, IFolder iFolder) throws CoreException {
         try {
-            iFolder.createLink(org.eclipse.core.runtime.Path.fromOSString(addPath.toString()), IResource.BACKGROUND_REFRESH,
-                    new org.eclipse.core.runtime.NullProgressMonitor());
+            iFolder.createLink(org.eclipse.core.runtime.Path.fromOSString(addPath.toString()),
+                    IResource.BACKGROUND_REFRESH, new org.eclipse.core.runtime.NullProgressMonitor());
         } catch (Exception e) {
             Log.log("Error creating link to: " + addPath.toString() + " in location: " + iFolder + " - "
                     + iFolder.getLocation(), e);
