@@ -341,14 +341,23 @@ public class PyRefactoringFindDefinition {
      * The file of the module (project's modules first, then the interpreter's).
      */
     private static void addModuleFile(List<ItemPointer> ret, IPythonNature nature, String module) {
-        for (IModulesManager manager : getModulesManagers(nature)) {
-            ModulesKey key = manager == null ? null
-                    : manager.getAllDirectModulesStartingWith(module).get(new ModulesKey(module, null));
+        ModulesKey key = findModuleKey(getModulesManagers(nature), module);
+        if (key != null) {
+            ret.add(new ItemPointer(key.file, new ItemPointer.Location(0, 0), new ItemPointer.Location(0, 0)));
+        }
+    }
+
+    /**
+     * The key of the module in the first of the managers that has it with a file, or null.
+     */
+    public static ModulesKey findModuleKey(List<IModulesManager> managers, String module) {
+        for (IModulesManager manager : managers) {
+            ModulesKey key = manager.getAllDirectModulesStartingWith(module).get(new ModulesKey(module, null));
             if (key != null && key.file != null) {
-                ret.add(new ItemPointer(key.file, new ItemPointer.Location(0, 0), new ItemPointer.Location(0, 0)));
-                return;
+                return key;
             }
         }
+        return null;
     }
 
     /**
